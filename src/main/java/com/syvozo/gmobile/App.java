@@ -1,0 +1,83 @@
+package com.syvozo.gmobile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.syvozo.gmobile.wialon.Session;
+
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
+
+/**
+ * Counts activities that have started but not yet stopped, so the app can tell when it as a whole
+ * moves between foreground and background.
+ */
+public class App extends Application implements Application.ActivityLifecycleCallbacks {
+    private static final String TAG = "ApplicationLifecycle";
+    private int increment;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        OpenStreetMapTileProviderConstants.setCachePath(getApplicationContext().getExternalCacheDir().getAbsolutePath());
+
+        registerActivityLifecycleCallbacks(this);
+        increment = 0;
+    }
+
+    @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+    @Override public void onActivityDestroyed(Activity activity) {
+        // Once no started activity is left, a destroyed activity clears the current session.
+        if(increment == 0)
+            onApplicationClosed();
+    }
+
+    @Override public void onActivityPaused(Activity activity) {}
+
+    @Override public void onActivityResumed(Activity activity) {}
+
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        // The first activity to start (count 0 → 1) means the app is entering the foreground, so
+        // unit updates restart.
+        if(increment == 0)
+            onApplicationWillEnterForeground();
+
+        increment++;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        // Checked before the decrement: stopping the last started activity (1 → 0) means the app
+        // is going to the background.
+        if(increment == 1)
+            onApplicationWillEnterBackground();
+
+        increment--;
+    }
+
+    void onApplicationWillEnterBackground() {
+        Session session = Session.getCurrentSession();
+        if(session != null) {
+            session.stopUnitsUpdates();
+        }
+    }
+
+    void onApplicationWillEnterForeground() {
+        Session session = Session.getCurrentSession();
+        if(session != null) {
+            session.startUnitsUpdates();
+        }
+    }
+
+    void onApplicationClosed() {
+        Session session = Session.getCurrentSession();
+        if(session != null) {
+            Session.clearSession();
+        }
+    }
+}
