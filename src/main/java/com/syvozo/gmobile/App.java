@@ -6,7 +6,9 @@ import android.os.Bundle;
 
 import com.syvozo.gmobile.wialon.Session;
 
-import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
+import org.osmdroid.config.Configuration;
+
+import java.io.File;
 
 /**
  * Counts activities that have started but not yet stopped, so the app can tell when it as a whole
@@ -20,7 +22,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void onCreate() {
         super.onCreate();
 
-        OpenStreetMapTileProviderConstants.setCachePath(getApplicationContext().getExternalCacheDir().getAbsolutePath());
+        Configuration.getInstance().setOsmdroidTileCache(new File(getApplicationContext().getExternalCacheDir().getAbsolutePath()));
 
         registerActivityLifecycleCallbacks(this);
         increment = 0;

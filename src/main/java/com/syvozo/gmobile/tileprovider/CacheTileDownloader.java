@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import microsoft.mappoint.TileSystem;
 
+import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
@@ -72,7 +73,7 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
     public CacheTileDownloader(final ITileSource aTileSource, final IFilesystemCache aFilesystemCache,
                           final INetworkAvailablityCheck aNetworkAvailablityCheck) {
         // Uses the library's download thread count and a pending queue of 40 requests.
-        this(aTileSource, aFilesystemCache, aNetworkAvailablityCheck, OpenStreetMapTileProviderConstants.getNumberOfTileDownloadThreads(), 40);
+        this(aTileSource, aFilesystemCache, aNetworkAvailablityCheck, Configuration.getInstance().getTileDownloadThreads(), 40);
     }
 
     public CacheTileDownloader(final ITileSource pTileSource,
@@ -196,7 +197,7 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
 
                 urlConn = (HttpURLConnection) new URL(url).openConnection();
                 urlConn.setUseCaches(true);
-                urlConn.setRequestProperty(OpenStreetMapTileProviderConstants.USER_AGENT,
+                urlConn.setRequestProperty(Configuration.getInstance().getUserAgentHttpHeader(),
                         OpenStreetMapTileProviderConstants.getUserAgentValue());
 
                 urlConn.connect();
@@ -222,7 +223,7 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
                 final String expiresHeader = urlConn.getHeaderField("Expires");
                 if (expiresHeader != null && expiresHeader.length() > 0) {
                     try {
-                        expirationDate = OpenStreetMapTileProviderConstants.HTTP_HEADER_SDF.parse(expiresHeader);
+                        expirationDate = Configuration.getInstance().getHttpHeaderDateTimeFormat().parse(expiresHeader);
                     } catch (final Exception ex) {
                     }
                 }

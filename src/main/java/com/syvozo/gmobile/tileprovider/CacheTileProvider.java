@@ -201,6 +201,16 @@ public class CacheTileProvider extends MapTileProviderBase {
         return provider;
     }
 
+    /**
+     * Tiles with a download in flight.
+     */
+    @Override
+    public long getQueueSize() {
+        synchronized (mWorking) {
+            return mWorking.size();
+        }
+    }
+
     @Override
     public int getMinimumZoomLevel() {
         // Starts from the TileSystem maximum and takes the downloader's minimum when it is lower,
