@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.syvozo.gmobile.ui.LoginActivity;
+import com.syvozo.gmobile.ui.TabActivity;
+import com.syvozo.gmobile.wialon.Session;
 
 import org.robolectric.Robolectric;
 
@@ -37,17 +42,43 @@ public final class TestHost {
         }
     }
 
-    /** Starts the activity that the given one asked for last, as Android would. */
+    /**
+     * Waits until the given activity starts one of the app's activities (system screens such as
+     * the permission request are passed over) and starts it as Android would.
+     */
     public static Activity followStartedActivity(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError("no activity was started by " + from.getClass().getSimpleName());
-        }
+        Intent[] found = new Intent[1];
+        loopUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
         try {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            Class<? extends Activity> type = Class.forName(found[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, found[0]).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Logs in on the login screen as a user would and returns the tabs once units are loaded. */
+    public static TabActivity enterTabs(String login, String password) {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.enter).performClick();
+        TabActivity tabs = (TabActivity) followStartedActivity(screen);
+        loopUntil(() -> Session.getCurrentSession().units.size() > 0);
+        return tabs;
+    }
+
+    /** Drops the session a test left behind, with its polling and event listeners. */
+    public static void reset() {
+        Session.clearSession();
     }
 }
