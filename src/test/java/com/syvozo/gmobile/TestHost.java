@@ -12,7 +12,10 @@ import com.syvozo.gmobile.ui.TabActivity;
 import com.syvozo.gmobile.wialon.Session;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -20,7 +23,21 @@ import java.util.function.BooleanSupplier;
  * and starts the activities the app asks for.
  */
 public final class TestHost {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     private TestHost() {
+    }
+
+    /** Creates, starts and resumes an activity, as Android does when it is launched. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller of an activity this host launched, to move it through its lifecycle. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -44,7 +61,8 @@ public final class TestHost {
 
     /**
      * Waits until the given activity starts one of the app's activities (system screens such as
-     * the permission request are passed over) and starts it as Android would.
+     * the permission request are passed over) and starts it as Android would: the new one comes
+     * to the front, then the one it covers stops, and is destroyed if it finished.
      */
     public static Activity followStartedActivity(Activity from) {
         Intent[] found = new Intent[1];
@@ -58,17 +76,25 @@ public final class TestHost {
             }
             return false;
         });
+        Activity next;
         try {
-            Class<? extends Activity> type = Class.forName(found[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, found[0]).setup().get();
+            next = launch(Class.forName(found[0].getComponent().getClassName()).asSubclass(Activity.class), found[0]);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        ActivityController<? extends Activity> covered = controllers.get(from);
+        if (covered != null && !from.isDestroyed()) {
+            covered.pause().stop();
+            if (from.isFinishing()) {
+                covered.destroy();
+            }
+        }
+        return next;
     }
 
     /** Logs in on the login screen as a user would and returns the tabs once units are loaded. */
     public static TabActivity enterTabs(String login, String password) {
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity screen = launch(LoginActivity.class, null);
         ((EditText) screen.findViewById(R.id.login)).setText(login);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         screen.findViewById(R.id.enter).performClick();
@@ -79,6 +105,7 @@ public final class TestHost {
 
     /** Drops the session a test left behind, with its polling and event listeners. */
     public static void reset() {
+        controllers.clear();
         Session.clearSession();
     }
 }
