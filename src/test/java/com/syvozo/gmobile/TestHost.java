@@ -3,15 +3,25 @@ package com.syvozo.gmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.syvozo.gmobile.ui.LoginActivity;
 import com.syvozo.gmobile.ui.TabActivity;
+import com.syvozo.gmobile.ui.fragments.ReportsFragment;
 import com.syvozo.gmobile.wialon.Session;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +85,53 @@ public final class TestHost {
         TabActivity tabs = (TabActivity) followStartedActivity(screen);
         loopUntil(() -> Session.getCurrentSession().units.size() > 0);
         return tabs;
+    }
+
+    /**
+     * On the reports tab, picks the first unit, the named template and a range from yesterday, taps
+     * Create and returns the report page's view once the pager shows it.
+     */
+    public static View createReport(TabActivity tabs, String template) {
+        tabs.selectTab(TabActivity.TAB_REPORTS);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportsFragment reports = (ReportsFragment) tabs.getSupportFragmentManager().findFragmentByTag("reports");
+        View form = reports.getChildFragmentManager().findFragmentByTag("left").getView();
+        form.findViewById(R.id.unit_select).performClick();
+        pickItem(0);
+        form.findViewById(R.id.report_remplate_select).performClick();
+        loopUntil(() -> Session.getCurrentSession().resources.isTripReportCreated());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView templates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int index = 0;
+        while (!template.equals(templates.getAdapter().getItem(index))) index++;
+        pickItem(index);
+        form.findViewById(R.id.select_from_date).performClick();
+        pickDate(-1);
+        form.findViewById(R.id.create_report).performClick();
+        loopUntil(() -> {
+            Fragment page = reports.getChildFragmentManager().findFragmentByTag("right");
+            return page != null && page.isVisible() && page.getView() != null;
+        });
+        return reports.getChildFragmentManager().findFragmentByTag("right").getView();
+    }
+
+    /** Taps the item at index in the list dialog shown last. */
+    public static void pickItem(int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the date-time picker shown last to the given day from today and taps Select. */
+    public static void pickDate(int days) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drops the session a test left behind, with its polling and event listeners. */

@@ -213,7 +213,7 @@ public class TripReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             trip.addressTo.setText(row.getCellValue(4, "t"));
             trip.timeTo.setText(row.getCellValue(3, "t"));
             trip.duration.setText(row.getCellValue(5));
-            trip.distance.setText(row.getCellValue(5));
+            trip.distance.setText(row.getCellValue(6));
             trip.maxSpeed.setText(row.getCellValue(10, "t"));
 
         } else if (holder instanceof StayHolder) {
