@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-
 import java.util.function.BooleanSupplier;
 
 /**
@@ -98,8 +97,8 @@ public final class TestHost {
         View form = reports.getChildFragmentManager().findFragmentByTag("left").getView();
         form.findViewById(R.id.unit_select).performClick();
         pickItem(0);
-        form.findViewById(R.id.report_remplate_select).performClick();
         loopUntil(() -> Session.getCurrentSession().resources.isTripReportCreated());
+        form.findViewById(R.id.report_remplate_select).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView templates = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int index = 0;

@@ -58,6 +58,10 @@ public class TracksFragmentTest {
         form.findViewById(R.id.select_from_date).performClick();
         TestHost.pickDate(-1);
         assertTrue(create.toDate - create.fromDate > 24 * 3600 * 1000L);
+        View showStops = form.findViewById(R.id.switch_show_stop_container);
+        assertEquals(Session.getCurrentSession().wialonType == 0 ? View.GONE : View.VISIBLE, showStops.getVisibility());
+        form.findViewById(R.id.switch_trip_detector).performClick();
+        form.findViewById(R.id.switch_show_stop).performClick();
 
         form.findViewById(R.id.create_track).performClick();
         TestHost.loopUntil(() -> tracks.pagerView.getSelectedPage() == 1
