@@ -3,8 +3,12 @@ package com.syvozo.gmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.syvozo.gmobile.ui.LoginActivity;
@@ -80,5 +84,15 @@ public final class TestHost {
     /** Drops the session a test left behind, with its polling and event listeners. */
     public static void reset() {
         Session.clearSession();
+    }
+
+    /** Types the text into the edit dialog shown under the tag "EditField" and presses OK. */
+    public static void answerEditDialog(FragmentManager manager, String text) {
+        loopUntil(() -> manager.findFragmentByTag("EditField") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) manager.findFragmentByTag("EditField")).getDialog();
+        EditText field = (EditText) ((android.view.ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
