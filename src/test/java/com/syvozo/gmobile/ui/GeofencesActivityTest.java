@@ -106,6 +106,7 @@ public class GeofencesActivityTest {
         TestHost.loopUntil(() -> Session.getCurrentSession().getUser().getData().optJSONObject("pup")
                 .optString("zlst").contains("2004_1"));
 
+        TestHost.controller(tabs).restart().resume();
         tabs.selectTab(TabActivity.TAB_MAP);
         TestHost.loopUntil(() -> !renderManager.isShouldUpdate());
     }
