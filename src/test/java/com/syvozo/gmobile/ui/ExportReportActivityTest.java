@@ -15,32 +15,17 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.wialon.resources.Resources;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExportReportActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class ExportReportActivityTest extends WithStandInServer {
 
     @Test
     public void exportedReportIsViewedAndSent() throws Exception {

@@ -17,31 +17,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.util.DataManager;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.render.RenderManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeofencesActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class GeofencesActivityTest extends WithStandInServer {
 
     /** Passes the map tab (so it is there to redraw), then opens the geofence list from the settings tab. */
     private static GeofencesActivity openGeofences(TabActivity tabs) {

@@ -15,33 +15,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.ui.fragments.ServerListDialogFragment;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.unit.Unit;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
 /** Jobs 2-4 and 14: login, demo, saved credentials and logout, and the session's life. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class LoginJobsTest extends WithStandInServer {
 
     private static LoginActivity typeAndEnter(String login, String password) {
         LoginActivity screen = TestHost.launch(LoginActivity.class, null);

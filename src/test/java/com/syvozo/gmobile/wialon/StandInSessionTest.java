@@ -3,34 +3,19 @@ package com.syvozo.gmobile.wialon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.util.JsonCallback;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The app's Session against the stand-in server, for a pro and a local server. */
-@RunWith(RobolectricTestRunner.class)
-public class StandInSessionTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class StandInSessionTest extends WithStandInServer {
 
     private static Session login(int serverId, String user, String password, List<Integer> errors) throws Exception {
         String host = "http://sdk-0" + serverId + ".tracking.example";

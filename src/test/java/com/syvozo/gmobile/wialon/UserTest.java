@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.util.JsonCallback;
 import com.syvozo.gmobile.wialon.pro.WialonApiClientPro;
 import com.syvozo.gmobile.wialon.resources.Geofence;
@@ -18,24 +18,9 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class UserTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class UserTest extends WithStandInServer {
 
     private static Session session(String type) throws Exception {
         return new Session(WialonServer.getInstance(new JSONObject()

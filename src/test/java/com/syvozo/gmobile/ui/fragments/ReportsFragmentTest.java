@@ -10,40 +10,25 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.ui.TabActivity;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.resources.Report;
 import com.syvozo.gmobile.wialon.resources.Resources;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.TilesOverlay;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReportsFragmentTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class ReportsFragmentTest extends WithStandInServer {
 
     @Test
     public void generalReportShowsUnitIntervalAndExport() {

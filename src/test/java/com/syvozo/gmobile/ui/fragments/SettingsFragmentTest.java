@@ -15,36 +15,21 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.ui.AboutCompanyActivity;
 import com.syvozo.gmobile.ui.GeofencesActivity;
 import com.syvozo.gmobile.ui.TabActivity;
 import com.syvozo.gmobile.ui.dialogs.PermissionsDialog;
 import com.syvozo.gmobile.wialon.Session;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class SettingsFragmentTest extends WithStandInServer {
 
     private static View openSettings(TabActivity tabs) {
         tabs.selectTab(TabActivity.TAB_SETTINGS);

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.syvozo.gmobile.R;
-import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
+import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.util.FileCallback;
 import com.syvozo.gmobile.util.FileDownloadHandler;
 import com.syvozo.gmobile.wialon.Session;
@@ -19,28 +19,13 @@ import com.syvozo.gmobile.wialon.pro.WialonApiClientPro;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class ResourcesTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.restart();
-    }
-
-    @After
-    public void tearDown() {
-        TestHost.reset();
-    }
+public class ResourcesTest extends WithStandInServer {
 
     @Test
     public void tripsTemplateIsCreatedOnTheServerAtLogin() {
