@@ -226,7 +226,7 @@ public class Session {
 
             // Merge rules: unknown ids are added. An existing unit takes the new position only
             // when its last message time changed; a null new time never counts as a change. Ids
-            // absent from the reply are only counted as deleted.
+            // absent from the reply are removed.
             void handlerUnitsUpdate (SparseArray<Unit> unitsNew) {
                 SparseArray<Unit> unitsAdded = new SparseArray<Unit>();
                 SparseArray<Unit> toUpdate;
@@ -254,6 +254,9 @@ public class Session {
                         if(unitsNew.get(unit.id) == null){
                             deleted.add(unit.id);
                         }
+                    }
+                    for (Integer id : deleted) {
+                        units.remove(id);
                     }
                 }
                 for (int i = 0; i < unitsAdded.size(); i++) {

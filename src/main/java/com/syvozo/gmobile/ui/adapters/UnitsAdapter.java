@@ -134,14 +134,13 @@ public class UnitsAdapter extends RecyclerView.Adapter<UnitsAdapter.ViewHolder> 
             }
         }
 
-        // The default bitmap is stored on the unit before the download starts, so later binds take
-        // the else branch.
+        // The default bitmap is stored on the unit before the download starts, so later binds do
+        // not download again.
         if (item.image == null) {
             item.image = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_car_icon);
             item.downloadImage(context);
-        } else {
-            holder.image.setImageBitmap(item.image);
         }
+        holder.image.setImageBitmap(item.image);
 
         if (time != null) {
             holder.time.setText(formatTime(time));
