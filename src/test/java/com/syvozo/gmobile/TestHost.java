@@ -9,11 +9,24 @@ import android.widget.EditText;
 
 import com.syvozo.gmobile.ui.LoginActivity;
 import com.syvozo.gmobile.ui.TabActivity;
+import com.syvozo.gmobile.util.JsonCallback;
 import com.syvozo.gmobile.wialon.Session;
+import com.syvozo.gmobile.wialon.WialonServer;
+import com.syvozo.gmobile.wialon.pro.WialonApiClientPro;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * The host's part of a run: delivers the main looper's work while the stand-in server answers,
@@ -80,5 +93,32 @@ public final class TestHost {
     /** Drops the session a test left behind, with its polling and event listeners. */
     public static void reset() {
         Session.clearSession();
+    }
+
+    /**
+     * A current pro session with no server behind it: each API request is answered at once from
+     * answers (service name to JSON text, "{}" for others); the reply reaches the main looper.
+     */
+    public static Session cannedSession(Map<String, String> answers) {
+        try {
+            Session session = new Session(WialonServer.getInstance(new JSONObject(
+                    "{\"id\":1,\"serverType\":\"pro\",\"sdkUrl\":\"http://canned.example/ajax.html\"}")));
+            session.wialonApiClient = new WialonApiClientPro("http://canned.example/ajax.html") {
+                @Override
+                protected void sendRequest(String svc, JSONObject params, String sid, JsonCallback callback) {
+                    try {
+                        callback.onResponse(null, new Response.Builder().request(new Request.Builder().url(sdkUrl).build())
+                                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create(
+                                        MediaType.parse("application/json"), answers.getOrDefault(svc, "{}"))).build());
+                    } catch (IOException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            };
+            Session.setCurrentSession(session);
+            return session;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }
