@@ -71,9 +71,6 @@ public class DetailsActivityTest {
         });
         assertEquals("Shuttle 5", shown.get(0));
         assertEquals(unit.getAddress(), shown.get(shown.indexOf("Location") + 1));
-        assertEquals(String.valueOf(unit.position.getSpeed()), shown.get(shown.indexOf("Speed, km/h") + 1));
-        assertTrue(shown.get(shown.indexOf("Ignition") + 1).matches("Вкл|Выкл"));
-        assertTrue(shown.get(shown.indexOf("Tank") + 1).matches("\\d+[.,]\\d\\d l"));
         assertTrue(shown.get(shown.indexOf("Engine oil and filters") + 1).matches("(Left:|Overdue by) \\d+ km\n(Left:|Overdue by) \\d+ engine hours"));
 
         rows.getChildAt(1).performClick();

@@ -59,23 +59,10 @@ public class UnitsAdapterTest {
     }
 
     @Test
-    public void filterKeepsUnitsWhoseNameContainsTheTextInAnyCase() throws Exception {
+    public void rowsShowIndicatorsAndOwnIconAndFilterByNameInAnyCase() throws Exception {
         Session session = TestHost.cannedSession(new HashMap<>());
-        UnitsAdapter adapter = new UnitsAdapter(context, Arrays.asList(unit(session, "Bus 12", 1, 5, 0),
-                unit(session, "Tow truck 7", 1, 5, 0), unit(session, "Truck A", 1, 5, 0)));
-        adapter.setFilter("TRUCK");
-        assertEquals(Arrays.asList("Tow truck 7", "Truck A"), names(adapter));
-        adapter.swapData(Arrays.asList(unit(session, "Bus 21", 1, 5, 0), unit(session, "Truck D", 1, 5, 0)));
-        assertEquals(Arrays.asList("Truck D"), names(adapter));
-        adapter.setFilter("");
-        assertEquals(Arrays.asList("Bus 21", "Truck D"), names(adapter));
-    }
-
-    @Test
-    public void rowIndicatorsFollowSatellitesMessageAgeSpeedAndEngine() throws Exception {
-        Session session = TestHost.cannedSession(new HashMap<>());
-        List<Unit> units = Arrays.asList(unit(session, "a", 5, 0, 0), unit(session, "b", 20, 3, 20),
-                unit(session, "c", 120, 4, 0), unit(session, "d", 25 * 60, 4, 0), unit(session, "e", -1, 0, 0));
+        List<Unit> units = Arrays.asList(unit(session, "Bus a", 5, 0, 0), unit(session, "Truck b", 20, 3, 20),
+                unit(session, "Van c", 120, 4, 0), unit(session, "truck d", 25 * 60, 4, 0), unit(session, "Van e", -1, 0, 0));
         units.get(1).engineSensor.setValue(1);
         Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         units.get(0).image = icon;
@@ -94,5 +81,9 @@ public class UnitsAdapterTest {
             // The row shows this unit's icon (the default one until its own arrives), never the last unit's.
             assertSame(units.get(i).image, ((BitmapDrawable) row.image.getDrawable()).getBitmap());
         }
+        adapter.setFilter("TRUCK");
+        assertEquals(Arrays.asList("Truck b", "truck d"), names(adapter));
+        adapter.swapData(units.subList(2, 5));
+        assertEquals(Arrays.asList("truck d"), names(adapter));
     }
 }

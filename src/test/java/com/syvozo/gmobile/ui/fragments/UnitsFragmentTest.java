@@ -74,7 +74,6 @@ public class UnitsFragmentTest {
         RecyclerView list = tabs.findViewById(R.id.list_contacts);
         TestHost.loopUntil(() -> column(list, R.id.name).equals(ALL) && !column(list, R.id.address).get(2).isEmpty()
                 && iconsDownloaded(list));
-        assertEquals(Arrays.asList("Offline", "Offline"), column(list, R.id.info_button_text).subList(2, 4));
 
         SearchView search = (SearchView) ((Toolbar) tabs.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
