@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -49,6 +53,7 @@ public class StartApp {
             if (!id.trim().isEmpty()) clicks.add(id.trim());
         }
 
+        Deque<Activity> stack = new ArrayDeque<>();
         Activity screen = Robolectric.buildActivity(ProxyActivity.class).setup().get();
         while (true) {
             settle();
@@ -56,8 +61,19 @@ public class StartApp {
             // Only the app's own screens are followed; a system screen such as the permission
             // request is not.
             if (next != null && next.getComponent() != null) {
+                stack.push(screen);
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screen = Robolectric.buildActivity(type, next).setup().get();
+                continue;
+            }
+            if (screen.isFinishing()) {
+                // Back to the screen below that is still open, with the result it asked for.
+                Activity finished = screen;
+                while (!stack.isEmpty() && stack.peek().isFinishing()) stack.pop();
+                if (stack.isEmpty()) break;
+                screen = stack.pop();
+                shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
                 continue;
             }
             show(screen);
@@ -65,9 +81,18 @@ public class StartApp {
             String id = clicks.remove(0);
             View target = findClickable(screen, id);
             System.out.println("-- tap " + id + (target == null ? " (not on this screen)" : ""));
-            if (target != null) target.performClick();
+            if (target != null) tap(target);
         }
         StandInServer.stop();
+    }
+
+    /** A finger's tap in the middle of the view: down, then up 50 ms later. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View findClickable(Activity screen, String idName) {
@@ -105,8 +130,11 @@ public class StartApp {
 
         View picture = screen.getWindow().getDecorView();
         if (picture.getWidth() > 0 && picture.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
-            picture.draw(new Canvas(bitmap));
+            // A first drawing asks for what the screen loads while it draws (map tiles), which
+            // arrives while the looper runs.
+            draw(picture);
+            settle();
+            Bitmap bitmap = draw(picture);
             if (root != picture && root.getWidth() > 0) {
                 new Canvas(bitmap).drawBitmap(draw(root), (picture.getWidth() - root.getWidth()) / 2f,
                         (picture.getHeight() - root.getHeight()) / 2f, null);
