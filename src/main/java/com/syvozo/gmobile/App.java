@@ -8,8 +8,6 @@ import com.syvozo.gmobile.wialon.Session;
 
 import org.osmdroid.config.Configuration;
 
-import java.io.File;
-
 /**
  * Counts activities that have started but not yet stopped, so the app can tell when it as a whole
  * moves between foreground and background.
@@ -22,7 +20,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void onCreate() {
         super.onCreate();
 
-        Configuration.getInstance().setOsmdroidTileCache(new File(getApplicationContext().getExternalCacheDir().getAbsolutePath()));
+        Configuration.getInstance().setOsmdroidTileCache(getApplicationContext().getExternalCacheDir());
 
         registerActivityLifecycleCallbacks(this);
         increment = 0;
