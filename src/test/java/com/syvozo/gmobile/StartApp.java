@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,18 +79,9 @@ public class StartApp {
             String id = clicks.remove(0);
             View target = findClickable(screen, id);
             System.out.println("-- tap " + id + (target == null ? " (not on this screen)" : ""));
-            if (target != null) tap(target);
+            if (target != null) TestHost.tap(target);
         }
         StandInServer.stop();
-    }
-
-    /** A finger's tap in the middle of the view: down, then up 50 ms later. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View findClickable(Activity screen, String idName) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,9 +39,7 @@ public class DetailsActivityTest extends WithStandInServer {
         RecyclerView units = tabs.findViewById(R.id.list_contacts);
         TestHost.loopUntil(() -> units.getChildCount() == 3);
         View row = units.getChildAt(2);
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestHost.tap(row);
         DetailsActivity details = (DetailsActivity) TestHost.followStartedActivity(tabs);
 
         Unit unit = Session.getCurrentSession().units.get(3303);

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,12 +46,6 @@ public class GeofencesActivityTest extends WithStandInServer {
         return ((TextView) row.findViewById(R.id.geofence_name)).getText().toString();
     }
 
-    private static void tap(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     private static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
@@ -77,7 +69,7 @@ public class GeofencesActivityTest extends WithStandInServer {
         TestHost.loopUntil(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals(1, Session.getCurrentSession().resources.getGeofences().size());
 
-        tap(row(list, 1));
+        TestHost.tap(row(list, 1));
         GeofenceActivity geofence = (GeofenceActivity) TestHost.followStartedActivity(list);
         TextView geofenceName = geofence.findViewById(R.id.geofence_name);
         assertEquals("Railway Station", geofenceName.getText().toString());
@@ -106,7 +98,7 @@ public class GeofencesActivityTest extends WithStandInServer {
         assertEquals(list.getString(R.string.error_delete_geofence), message(ShadowDialog.getLatestDialog()));
         assertEquals(4, ((RecyclerView) list.findViewById(R.id.recycler_view_geofences)).getAdapter().getItemCount());
 
-        tap(row(list, 1));
+        TestHost.tap(row(list, 1));
         GeofenceActivity geofence = (GeofenceActivity) TestHost.followStartedActivity(list);
         geofence.findViewById(R.id.name_layout).performClick();
         TestHost.answerEditDialog(geofence.getSupportFragmentManager(), "Depot");
