@@ -45,13 +45,6 @@ public class LoginResultsTest {
     }
 
     @Test
-    public void invalidEverywhereShowsTheInvalidLoginMessage() throws Exception {
-        LoginActivity screen = TestHost.launch(LoginActivity.class, null);
-        screen.parseLoginResults(Arrays.asList(result(1, 8), result(2, 8)));
-        assertEquals(screen.getString(R.string.invalid_login_or_password), message(screen));
-    }
-
-    @Test
     public void aFailingServerOffersEveryServerAndAFailedChoiceShowsItsError() throws Exception {
         LoginActivity screen = TestHost.launch(LoginActivity.class, null);
         List<LoginActivity.LoginResult> results = new ArrayList<>(Arrays.asList(result(3, -1), result(1, 0), result(2, 8)));

@@ -29,6 +29,10 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 public class SettingsFragmentTest extends WithStandInServer {
 
     private static View openSettings(TabActivity tabs) {
@@ -122,9 +126,17 @@ public class SettingsFragmentTest extends WithStandInServer {
 
     @Test
     public void emptyOrUnchangedEmailSendsNothing() {
-        // No session exists here: anything sent would fail on it.
+        List<String> asked = new ArrayList<>();
+        TestHost.cannedSession(new HashMap<String, String>() {
+            @Override
+            public String getOrDefault(Object svc, String answer) {
+                asked.add((String) svc);
+                return answer;
+            }
+        });
         SettingsFragment settings = new SettingsFragment();
         settings.onFieldChanged("a@b.example", "", "email");
         settings.onFieldChanged("a@b.example", "a@b.example", "email");
+        assertEquals(new ArrayList<String>(), asked);
     }
 }
