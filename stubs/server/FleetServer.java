@@ -3,7 +3,8 @@
 // (defaults: stubs/server/data.json, 80, 127.0.0.1). Binds that address and tells the servers apart by
 // the Host header ("hosts" in the data file). Answers are computed from the data file and the request:
 // the "pro" dialect at /ajax.html, the "local" one at <dir>/ajax.html and /gis_geocode, plus map tiles,
-// render-layer tiles and unit icons (generated PNGs).
+// render-layer tiles and unit icons (generated PNGs; a layer tile is one translucent colour where an
+// enabled layer's bounds meet it, transparent elsewhere).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -83,8 +84,9 @@ public class FleetServer {
         send(ex, 200, "application/json", utf8(Json.write(out)));
         note = out.size() + " addresses";
       } else if (path.startsWith("/avl_render/")) {
-        send(ex, 200, "image/png", image(256, 1));
-        note = "layer tile";
+        boolean covered = covered(path);
+        send(ex, 200, "image/png", image(256, covered ? 3 : 1));
+        note = covered ? "layer tile, covered" : "layer tile";
       } else if (path.startsWith("/avl_icon/") || path.startsWith("/avl_item_image/")) {
         String[] parts = path.split("/");
         String size = parts.length > 2 ? parts[parts.length - 2] : "";
@@ -165,7 +167,7 @@ public class FleetServer {
     }
   }
 
-  /** kind 0: opaque map tile, 1: transparent layer tile, 2: unit icon. Made once per size. */
+  /** kind 0: opaque map tile, 1: transparent layer tile, 2: unit icon, 3: covered layer tile. Made once per size. */
   static byte[] image(int size, int kind) {
     return images.computeIfAbsent(kind + "/" + size, key -> {
       BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
@@ -181,6 +183,9 @@ public class FleetServer {
       } else if (kind == 2) {
         g.setColor(new Color(0x2E7DD7));
         g.fillOval(1, 1, size - 2, size - 2);
+      } else if (kind == 3) {
+        g.setColor(new Color(0xE5, 0x39, 0x35, 0x66));
+        g.fillRect(0, 0, size, size);
       }
       g.dispose();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -191,6 +196,30 @@ public class FleetServer {
       }
       return out.toByteArray();
     });
+  }
+
+  /**
+   * Whether a layer tile, /avl_render/x_y_z/2/renderer (pro) or /avl_render/x_y_z/sid (local) with z
+   * counted down from 17, meets the bounds of an enabled layer drawn there.
+   */
+  static synchronized boolean covered(String path) {
+    String[] parts = path.split("/"), xyz = parts[2].split("_");
+    String owner = parts[parts.length - 1].replaceFirst("\\.png$", "");
+    double n = Math.pow(2, 17 - Integer.parseInt(xyz[2])), x = Integer.parseInt(xyz[0]), y = Integer.parseInt(xyz[1]);
+    double west = x / n * 360 - 180, east = (x + 1) / n * 360 - 180;
+    double north = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n))));
+    double south = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (y + 1) / n))));
+    for (Sess s : sessions.values()) {
+      for (Map.Entry<String, List<Double>> e : s.boxes.entrySet()) {
+        String[] key = e.getKey().split("/", 2);
+        List<Double> b = e.getValue();
+        if (key[0].equals(owner) && (s.pro || Boolean.TRUE.equals(s.layers.get(key[1])))
+            && b.get(0) <= north && b.get(2) >= south && b.get(1) <= east && b.get(3) >= west) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   // ---- services
@@ -412,6 +441,7 @@ public class FleetServer {
       String name = s.pro ? "report" + hex(6) : "report";
       if (s.pro) s.renderers.add(name);
       else s.layers.put(name, true);
+      s.boxes.put((s.pro ? name : s.sid) + "/" + name, bounds(ms));
       out.put(s.pro ? "reportRenderer" : "reportLayer", map("name", name, "bounds", bounds(ms)));
     }
     return out;
@@ -557,6 +587,7 @@ public class FleetServer {
     List<Msg> ms = msgs(unit(s, lng(p, "itemId")), lng(p, "timeFrom"), lng(p, "timeTo"));
     if (ms.isEmpty()) throw new Err(1001);
     s.layers.put(name, true);
+    s.boxes.put((s.pro ? str(p, "rname", "") : s.sid) + "/" + name, bounds(ms));
     return map("name", name, "bounds", bounds(ms));
   }
 
@@ -570,6 +601,7 @@ public class FleetServer {
       }
     }
     s.layers.put(name, true);
+    if (!box.empty()) s.boxes.put((s.pro ? str(p, "rname", "") : s.sid) + "/" + name, box.bounds());
     return box.empty() ? map("name", name) : map("name", name, "bounds", box.bounds());
   }
 
@@ -851,6 +883,8 @@ public class FleetServer {
     final Map<String, Object> acct;
     final Set<String> renderers = new HashSet<>();
     final Map<String, Boolean> layers = new LinkedHashMap<>();
+    /** "renderer/layer" (pro) or "sid/layer" (local) -> the layer's bounds, for its tiles. */
+    final Map<String, List<Double>> boxes = new HashMap<>();
     int tz;
     Rep report;
 

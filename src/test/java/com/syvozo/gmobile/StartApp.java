@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +34,10 @@ import java.util.List;
 /**
  * The app's start under its host: launches the manifest's launcher activity with the stand-in
  * server running, follows the activities the app starts, and for each screen prints its class and
- * visible texts and saves a picture under target/screens/. Taps, when asked for with
- * -Dclicks=id,id,... (view id names), go to the screen shown at that point, one per step.
+ * visible texts and saves a picture under target/screens/. Steps, when asked for with
+ * -Dclicks=step,step,..., go to the screen shown at that point, one at a time: a view id name or the
+ * text a view shows (the list dialog shown last is searched first) is tapped; id=text types the
+ * text into that field.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,14 +51,17 @@ public class StartApp {
         StandInServer.restart();
         screens.mkdirs();
         List<String> clicks = new ArrayList<>();
-        for (String id : System.getProperty("clicks", "").split(",")) {
-            if (!id.trim().isEmpty()) clicks.add(id.trim());
+        for (String step : System.getProperty("clicks", "").split(",")) {
+            if (!step.trim().isEmpty()) clicks.add(step.trim());
         }
 
+        // A phone has its shared storage mounted, where osmdroid keeps the tiles it downloads.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Deque<Activity> stack = new ArrayDeque<>();
         Activity screen = Robolectric.buildActivity(ProxyActivity.class).setup().get();
+        boolean typed = false;
         while (true) {
-            settle();
+            if (!typed) settle();
             Intent next = shadowOf(screen).getNextStartedActivity();
             // Only the app's own screens are followed; a system screen such as the permission
             // request is not.
@@ -74,23 +81,46 @@ public class StartApp {
                         shadowOf(finished).getResultIntent());
                 continue;
             }
-            show(screen);
+            if (!typed) show(screen);
             if (clicks.isEmpty()) break;
-            String id = clicks.remove(0);
-            View target = findClickable(screen, id);
-            System.out.println("-- tap " + id + (target == null ? " (not on this screen)" : ""));
-            if (target != null) TestHost.tap(target);
+            String[] step = clicks.remove(0).split("=", 2);
+            View target = find(screen, step[0]);
+            typed = step.length > 1 && target instanceof TextView;
+            System.out.println("-- " + (step.length > 1 ? "type " + step[1] + " into " : "tap ") + step[0]
+                    + (target == null ? " (not on this screen)" : ""));
+            if (typed) {
+                ((TextView) target).setText(step[1]);
+            } else if (target != null) {
+                TestHost.tap(target);
+            }
         }
         StandInServer.stop();
     }
 
-    private View findClickable(Activity screen, String idName) {
-        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
+    /** The view with this id name, or else showing this text: in the dialog shown last, then the screen. */
+    private View find(Activity screen, String name) {
+        int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+        List<View> roots = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-            return dialog.findViewById(id);
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(screen.getWindow().getDecorView());
+        for (View root : roots) {
+            View found = id != 0 ? root.findViewById(id) : findText(root, name);
+            if (found != null) return found;
         }
-        return screen.findViewById(id);
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Delivers the main looper's work for three seconds, while the server answers. */
@@ -119,8 +149,10 @@ public class StartApp {
 
         View picture = screen.getWindow().getDecorView();
         if (picture.getWidth() > 0 && picture.getHeight() > 0) {
-            // A first drawing asks for what the screen loads while it draws (map tiles), which
-            // arrives while the looper runs.
+            // Map tiles arrive over three drawings: the first downloads them, the second reads them
+            // from osmdroid's cache, the third from memory; the looper runs in between.
+            draw(picture);
+            settle();
             draw(picture);
             settle();
             Bitmap bitmap = draw(picture);
