@@ -29,8 +29,9 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 
     @Override public void onActivityDestroyed(Activity activity) {
-        // Once no started activity is left, a destroyed activity clears the current session.
-        if(increment == 0)
+        // Once no started activity is left, an activity that is finishing clears the current
+        // session; one destroyed for a configuration change or by the system does not.
+        if(increment == 0 && activity.isFinishing())
             onApplicationClosed();
     }
 

@@ -78,10 +78,9 @@ public class ExportReportActivity extends BaseActivity implements View.OnClickLi
      * hidden on both success and error.
      */
     private void sendByEmail(){
-        showProgress();
-
         Resources resources = Session.getCurrentSession().resources;
         if(resources != null) {
+            showProgress();
             resources.exportResult(this, selectedFormatFlag, selectedFormat, new FileDownloadHandler() {
 
                 @Override
@@ -114,10 +113,9 @@ public class ExportReportActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void downloadReport(){
-        showProgress();
-
         Resources resources = Session.getCurrentSession().resources;
         if(resources != null) {
+            showProgress();
             resources.exportResult(this, selectedFormatFlag, selectedFormat, new FileDownloadHandler() {
 
                 @Override
@@ -150,10 +148,11 @@ public class ExportReportActivity extends BaseActivity implements View.OnClickLi
         // Lets the viewer read the content URI this intent carries.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        // With no viewer installed, ActivityNotFoundException is swallowed and nothing is shown.
+        // With no viewer installed, the user is told so.
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
+            showSimpleInfoFragment(null, getString(R.string.error_no_report_viewer));
         }
     }
 

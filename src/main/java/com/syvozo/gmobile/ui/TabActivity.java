@@ -87,9 +87,20 @@ public class TabActivity extends BaseActivity implements TabLayout.OnTabSelected
         tabLayout.setOnTabSelectedListener(this);
 
         // Only on a fresh start. After recreation the fragment manager restores the fragments it
-        // had added.
+        // had added; the one still shown becomes current again, and its tab is selected.
         if (savedInstanceState == null) {
             showFragment(TAB_UNITS, unitId);
+        } else {
+            for (int tab = TAB_UNITS; tab <= TAB_SETTINGS; tab++) {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(getTagForPosition(tab));
+                if (fragment != null && !fragment.isHidden()) {
+                    curFragment = fragment;
+                    if (tab == TAB_UNITS)
+                        showFragment(tab, unitId);
+                    else
+                        selectTab(tab);
+                }
+            }
         }
     }
 

@@ -55,6 +55,8 @@ public abstract class FileCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        // Network failures are reported as error -1.
+        handlerError(-1);
     }
 
     @Override
@@ -75,16 +77,23 @@ public abstract class FileCallback implements Callback {
             }
             return;
         }
-        InputStream is = response.body().byteStream();
-        FileOutputStream fos = new FileOutputStream(file);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, read);
+        // An HTTP error page, a missing temp file or a failed read or write reports -1.
+        if (!response.isSuccessful() || file == null) {
+            response.close();
+            handlerError(-1);
+            return;
         }
-        fos.flush();
-        fos.close();
-        is.close();
+        try (InputStream is = response.body().byteStream(); FileOutputStream fos = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, read);
+            }
+            fos.flush();
+        } catch (IOException e) {
+            handlerError(-1);
+            return;
+        }
         String fileName = getAttachementFileName(response);
         onSuccess(file, fileName);
     }

@@ -54,7 +54,8 @@ public class GPublicSDK {
 
             @Override
             public boolean onError(int error) {
-                return false;
+                handler.onResultFailure(error);
+                return true;
             }
         });
     }

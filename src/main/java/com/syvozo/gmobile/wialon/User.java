@@ -137,6 +137,8 @@ public class User {
                                 data.getGeofences().put(localZone.getId(), localZone);
                                 localZone.setName(zone.getName());
                                 updateZone(localZone, handler);
+                            } else {
+                                handler.onError(-1);
                             }
                         }
 

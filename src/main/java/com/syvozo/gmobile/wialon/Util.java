@@ -49,9 +49,7 @@ public class Util {
     * Returns false on any exception; dst may then be partly written.
     */
    public static boolean copyFile(File src, File dst){
-       try {
-           InputStream in = new FileInputStream(src);
-           OutputStream out = new FileOutputStream(dst);
+       try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
            byte[] buf = new byte[1024];
            int len;
            while ((len = in.read(buf)) != -1) {
@@ -94,11 +92,10 @@ public class Util {
     public static String readRawResourceToString(int rawResourceId, Context context) {
         InputStream inputStream = context.getResources().openRawResource(rawResourceId);
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
         StringBuilder body = new StringBuilder();
 
-        try
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream)))
         {
             while ((line = bufferedReader.readLine()) != null)
             {

@@ -2,6 +2,7 @@ package com.syvozo.gmobile.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
+import com.syvozo.gmobile.StandInServer;
 import com.syvozo.gmobile.TestHost;
 import com.syvozo.gmobile.WithStandInServer;
+import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.resources.Resources;
 
 import org.junit.Test;
@@ -59,6 +62,24 @@ public class ExportReportActivityTest extends WithStandInServer {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("*/*", send.getType());
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void progressEndsWhenThereIsNothingToExportOrTheServerIsGone() throws Exception {
+        TabActivity tabs = TestHost.enterTabs("logist", "logist1");
+        TestHost.createReport(tabs, "Fuel").findViewById(R.id.export).performClick();
+        BaseActivity export = (BaseActivity) TestHost.followStartedActivity(tabs);
+        StandInServer.stop();
+        try {
+            export.findViewById(R.id.view_report).performClick();
+            TestHost.loopUntil(() -> export.getSupportFragmentManager().findFragmentByTag("progress") == null);
+        } finally {
+            StandInServer.restart();
+        }
+        Session.getCurrentSession().resources = null;
+        export.findViewById(R.id.send_by_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(export.getSupportFragmentManager().findFragmentByTag("progress"));
     }
 
     /** The next intent started, passing over the login's permission request. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.widget.EditText;
@@ -17,15 +18,23 @@ import android.widget.TextView;
 import com.syvozo.gmobile.R;
 import com.syvozo.gmobile.TestHost;
 import com.syvozo.gmobile.WithStandInServer;
+import com.syvozo.gmobile.ui.fragments.ReportsFragment;
 import com.syvozo.gmobile.ui.fragments.ServerListDialogFragment;
 import com.syvozo.gmobile.wialon.Session;
+import com.syvozo.gmobile.wialon.render.RenderManager;
+import com.syvozo.gmobile.wialon.resources.Report;
 import com.syvozo.gmobile.wialon.unit.Unit;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import java.time.Duration;
 
-/** Jobs 2-4 and 14: login, demo, saved credentials and logout, and the session's life. */
+/**
+ * Jobs 2-4 and 14: login, demo, saved credentials and logout, and the session's life, which a turn
+ * of the phone keeps.
+ */
 public class LoginJobsTest extends WithStandInServer {
 
     private static LoginActivity typeAndEnter(String login, String password) {
@@ -97,6 +106,9 @@ public class LoginJobsTest extends WithStandInServer {
         tabs.selectTab(TabActivity.TAB_SETTINGS);
         shadowOf(Looper.getMainLooper()).idle();
         tabs.findViewById(R.id.logout).performClick();
+        // The settings tab goes away before the server answers; the logout still completes.
+        tabs.getSupportFragmentManager().beginTransaction()
+                .remove(tabs.getSupportFragmentManager().findFragmentByTag("settings")).commitNow();
         assertTrue(TestHost.followStartedActivity(tabs) instanceof LoginActivity);
         SharedPreferences credentials = tabs.getSharedPreferences("credentials", 0);
         assertEquals("logist", credentials.getString("login", null));
@@ -128,5 +140,38 @@ public class LoginJobsTest extends WithStandInServer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(TestHost.followStartedActivity(tabs) instanceof LoginActivity);
         assertTrue(tabs.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheSessionTheShownTabAndEachPageOnce() {
+        TabActivity tabs = TestHost.enterTabs("logist", "logist1");
+        RenderManager render = Session.getCurrentSession().getRenderManager();
+        tabs.selectTab(TabActivity.TAB_MAP);
+        TestHost.loopUntil(() -> render.getZoneRenderer() != null && !render.isShouldUpdate());
+        TestHost.createReport(tabs, "Fuel");
+        Report first = Session.getCurrentSession().resources.getActiveReport();
+        // A second report is asked for, and the phone turns before it arrives.
+        ((ReportsFragment) tabs.getSupportFragmentManager().findFragmentByTag("reports")).getChildFragmentManager()
+                .findFragmentByTag("left").getView().findViewById(R.id.create_report).performClick();
+        TabActivity turned = (TabActivity) TestHost.controller(tabs).recreate().get();
+        TestHost.loopUntil(() -> Session.getCurrentSession().resources.getActiveReport() != first
+                && Session.getCurrentSession().resources.getActiveReport() != null && !render.isShouldUpdate());
+
+        Fragment map = turned.getSupportFragmentManager().findFragmentByTag("map");
+        Fragment reports = turned.getSupportFragmentManager().findFragmentByTag("reports");
+        assertTrue(map.isHidden() && reports.isVisible());
+        boolean zoneTiles = false;
+        for (Object overlay : ((MapView) map.getView().findViewById(R.id.map_view)).getOverlays()) {
+            zoneTiles |= overlay instanceof TilesOverlay;
+        }
+        assertTrue(zoneTiles);
+        int formPages = 0;
+        for (Fragment page : reports.getChildFragmentManager().getFragments()) {
+            if ("left".equals(page.getTag())) formPages++;
+        }
+        assertEquals(1, formPages);
+        turned.selectTab(TabActivity.TAB_UNITS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reports.isHidden() && turned.getSupportFragmentManager().findFragmentByTag("units").isVisible());
     }
 }

@@ -1,8 +1,10 @@
 package com.syvozo.gmobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -60,5 +63,12 @@ public class LoginResultsTest {
         assertEquals(screen.getString(R.string.unknown_error), message(screen));
         screen.onServerSelected(result(4, 4));
         assertEquals(screen.getString(R.string.server_unavailable), message(screen));
+
+        // Restored after the process was killed, the choice has lost its results and closes.
+        Bundle state = new Bundle();
+        TestHost.controller(screen).saveInstanceState(state);
+        LoginActivity restored = Robolectric.buildActivity(LoginActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("ServerListDialogFragment"));
     }
 }

@@ -66,11 +66,13 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 unitViewHolder.imageView.setImageBitmap(unit.image);
         } else if (holder instanceof InfoViewHolder) {
             InfoViewHolder infoViewHolder = (InfoViewHolder) holder;
+            // A reused holder may have been the location row, so its click handler is cleared.
+            infoViewHolder.rootLayout.setOnClickListener(null);
             switch (position) {
                 case 1: {
                     infoViewHolder.name.setText(R.string.location);
                     infoViewHolder.value.setText(unit.getAddress());
-                    // Only the location row attaches this adapter's click handler here.
+                    // Only the location row attaches this adapter's click handler.
                     infoViewHolder.rootLayout.setOnClickListener(this);
                     infoViewHolder.imageView.setImageResource(R.drawable.unit_info_location);
                     break;

@@ -285,6 +285,10 @@ public class UnitsAdapter extends RecyclerView.Adapter<UnitsAdapter.ViewHolder> 
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            // A row whose data is being swapped or removed has no position yet.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             Unit unit = itemsToDisplay.get(position);
             // The adapter's context must be a TabActivity, or the cast throws ClassCastException.

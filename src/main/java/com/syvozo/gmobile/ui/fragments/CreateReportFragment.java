@@ -204,6 +204,9 @@ public class CreateReportFragment extends Fragment implements View.OnClickListen
             r.executeReport(reportId, unitId, fromDate, toDate, new SimpleCallback() {
                 @Override
                 public void onSuccess() {
+                    // A fragment detached meanwhile, as on rotation, has no screen to update.
+                    if (!isAdded())
+                        return;
                     ((BaseActivity) getActivity()).hideProgress();
                     // A special template needs its table data fetched before the result page makes
                     // sense. Any other template switches straight to page 1.
@@ -217,6 +220,8 @@ public class CreateReportFragment extends Fragment implements View.OnClickListen
 
                 @Override
                 public boolean onError(int code) {
+                    if (!isAdded())
+                        return false;
                     ((BaseActivity) getActivity()).hideProgress();
                     // Only hides progress. Returning false leaves the error to the callback's
                     // caller.
@@ -236,12 +241,16 @@ public class CreateReportFragment extends Fragment implements View.OnClickListen
         report.getTablesData(new SimpleCallback() {
             @Override
             public void onSuccess() {
+                if (!isAdded())
+                    return;
                 ((BaseActivity) getActivity()).hideProgress();
                 ((ReportsFragment) getParentFragment()).pagerView.setSelectedPage(1);
             }
 
             @Override
             public boolean onError(int code) {
+                if (!isAdded())
+                    return false;
                 ((BaseActivity) getActivity()).hideProgress();
                 return false;
             }
@@ -256,6 +265,7 @@ public class CreateReportFragment extends Fragment implements View.OnClickListen
         unitId = ((ReportsFragment) getParentFragment()).getUnitId();
         if (unitId != -1) {
             setSelectedUnit(Session.getCurrentSession().units.get(unitId));
+            ((ReportsFragment) getParentFragment()).setUnitId(-1);
         }
     }
 

@@ -196,11 +196,16 @@ public class CreateTrackFragment extends Fragment implements View.OnClickListene
                     // Success only hides progress.
                     @Override
                     public void onSuccess(JSONObject json) {
+                        // A fragment detached meanwhile, as on rotation, has no screen to update.
+                        if (!isAdded())
+                            return;
                         ((BaseActivity) getActivity()).hideProgress();
                     }
 
                     @Override
                     public boolean onError(int code) {
+                        if (!isAdded())
+                            return false;
                         ((BaseActivity) getActivity()).hideProgress();
                         // Codes 6 and 1001 show the no-data-for-period message and return true.
                         // Every other code returns false.
@@ -220,6 +225,7 @@ public class CreateTrackFragment extends Fragment implements View.OnClickListene
         unitId = ((TracksFragment) getParentFragment()).getUnitId();
         if (unitId != -1) {
             setSelectedUnit(Session.getCurrentSession().units.get(unitId));
+            ((TracksFragment) getParentFragment()).setUnitId(-1);
         }
     }
 

@@ -61,7 +61,7 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 	private MyLocationNewOverlay myLocationOverlay;
 	private MapView mMapView;
 	private boolean showDirections;
-	private int unitId;
+	private int unitId = NO_UNIT;
 	private int selectedUnitId = NO_UNIT;
 
 	private MarkerInfoWindow markerInfoWindow;
@@ -88,9 +88,11 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 		super.onViewCreated(view, savedInstanceState);
 
 		setupMap();
-		// For type 1 the zone overlay is built now. For type 0 it is built only after the zone
-		// renderer arrives, in the callback below.
-		if (Session.getCurrentSession().wialonType == 1) {
+		// For type 1, or type 0 with a zone renderer kept from an earlier view, the zone overlay is
+		// built now. Otherwise for type 0 it is built once the zone renderer arrives, in
+		// updateZones.
+		if (Session.getCurrentSession().wialonType == 1
+				|| Session.getCurrentSession().getRenderManager().getZoneRenderer() != null) {
 			setupZoneOverlay();
 		}
 		setupUnits();
@@ -382,7 +384,9 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 	void updateUnitImage(Unit unit) {
 		Marker marker = markers.get(unit.id);
 		if (marker != null) {
-			setMarkerBitmap(unit.position, marker, unit.image);
+			// Until the unit's image has downloaded, the default icon stays.
+			setMarkerBitmap(unit.position, marker, unit.image != null ? unit.image
+					: BitmapFactory.decodeResource(getResources(), R.drawable.default_car_icon));
 			mMapView.invalidate();
 		}
 	}
@@ -502,6 +506,8 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 
 
 		} else if (!shouldShow && myLocationOverlay != null) {
+			// Removing the overlay alone would leave the location provider running.
+			myLocationOverlay.disableMyLocation();
 			mMapView.getOverlayManager().remove(myLocationOverlay);
 			myLocationOverlay = null;
 		}

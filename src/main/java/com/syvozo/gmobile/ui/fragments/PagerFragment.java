@@ -34,13 +34,15 @@ public abstract class PagerFragment extends Fragment implements PageSwitcherView
 	@Override
 	public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
 		// Only the selected page is added at start; the other is added the first time the user
-		// switches to it.
+		// switches to it. A page the fragment manager restored is not added again.
 		switch (pagerView.getSelectedPage()) {
 			case 0:
-				getChildFragmentManager().beginTransaction().add(R.id.container, getLeftFragment(), FRAGMENT_LEFT).commit();
+				if (getChildFragmentManager().findFragmentByTag(FRAGMENT_LEFT) == null)
+					getChildFragmentManager().beginTransaction().add(R.id.container, getLeftFragment(), FRAGMENT_LEFT).commit();
 				break;
 			case 1:
-				getChildFragmentManager().beginTransaction().add(R.id.container, getRightFragment(), FRAGMENT_RIGHT).commit();
+				if (getChildFragmentManager().findFragmentByTag(FRAGMENT_RIGHT) == null)
+					getChildFragmentManager().beginTransaction().add(R.id.container, getRightFragment(), FRAGMENT_RIGHT).commit();
 				break;
 		}
 	}

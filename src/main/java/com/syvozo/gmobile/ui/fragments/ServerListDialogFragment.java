@@ -35,6 +35,13 @@ public class ServerListDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated after the process was killed, the fragment has lost the login results, so it
+        // closes instead of showing an empty choice.
+        if (results == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         String[] serverNames = new String[results.size()];
 

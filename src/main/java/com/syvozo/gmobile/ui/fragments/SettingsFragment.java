@@ -206,6 +206,8 @@ public class SettingsFragment extends Fragment
      * and hides the progress shown here.
      */
     void logoutButtonClicked() {
+        // Kept for the reply, which may come after onDetach has cleared tabActivity.
+        final TabActivity tabActivity = this.tabActivity;
         tabActivity.showProgress();
         Session.getCurrentSession().logout(new ResponseHandler() {
             @Override
@@ -270,6 +272,8 @@ public class SettingsFragment extends Fragment
                             case 0:
                             {
                                 try {
+                                    // A user JSON without "pup" gets one to hold the email.
+                                    if (user.optJSONObject("pup") == null) user.put("pup", new JSONObject());
                                     user.optJSONObject("pup").put("email", value);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -279,6 +283,8 @@ public class SettingsFragment extends Fragment
                             case 1:
                             {
                                 try {
+                                    // A user JSON without "prp" gets one to hold the email.
+                                    if (user.optJSONObject("prp") == null) user.put("prp", new JSONObject());
                                     user.optJSONObject("prp").put("email", value);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -176,8 +176,9 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
         if (unit != null) {
             Unit currentUnit = units.get(unit.id);
             if (currentUnit != null) {
-                GeoPoint center = new GeoPoint(unit.position.getLat(), unit.position.getLon());
+                GeoPoint center = new GeoPoint(currentUnit.position.getLat(), currentUnit.position.getLon());
                 marker.setPosition(center);
+                mMapView.invalidate();
             }
         }
     }

@@ -47,8 +47,9 @@ public class TripReportFragment extends Fragment implements TripReportAdapter.On
     }
 
     private void updateUI() {
-        // With no resources or no active report, no adapter is set and the list stays empty until
-        // event 5.
+        // With no resources or no active report, the adapter is removed and the list stays empty
+        // until event 5.
+        recyclerView.setAdapter(null);
         Resources resources = Session.getCurrentSession().resources;
         if (resources != null) {
             Report report = resources.getActiveReport();

@@ -48,11 +48,11 @@ public class WialonApiClientPro extends WialonApiClient {
 
 
     @Override
-    public void searchAllItems(int from, JsonCallback callback) {
+    public void searchAllItems(int flags, JsonCallback callback) {
 
-        // Matches every avl_unit by a "*" pattern on sys_name; only the start offset comes from
-        // the caller.
-        searchItemsByProperty("avl_unit", "sys_name", "*", "sys_name", 1, from,
+        // Matches every avl_unit by a "*" pattern on sys_name from offset 0; only the data flags
+        // come from the caller.
+        searchItemsByProperty("avl_unit", "sys_name", "*", "sys_name", 1, flags,
                 0, 0xFFFFFFF, callback);
     }
 

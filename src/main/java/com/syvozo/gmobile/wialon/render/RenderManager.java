@@ -45,7 +45,7 @@ public class RenderManager {
     }
 
     public boolean isZonesCreated() {
-        return layers.get("track") != null;
+        return layers.get(LAYER_ZONE) != null;
     }
 
     private boolean shouldUpdate;
@@ -113,17 +113,7 @@ public class RenderManager {
 
                          @Override
                          public boolean onError(int err) {
-
-                             // On error 4 the renderer is dropped and the whole call is retried.
-                             // Other errors go to the caller's handler.
-                             if (err == 4) {
-                                 zoneRenderer = null;
-                                 createZoneLayer(resId, name, flags, ids, h);
-                             } else {
-                                 return h.onError(err);
-                             }
-
-                             return true;
+                             return h.onError(err);
                          }
                      });
 
@@ -141,7 +131,17 @@ public class RenderManager {
 
                                  @Override
                                  public boolean onError(int err) {
-                                     return super.onError(err);
+
+                                     // On error 4 the renderer is dropped and the whole call is
+                                     // retried. Other errors go to the caller's handler.
+                                     if (err == 4) {
+                                         zoneRenderer = null;
+                                         createZoneLayer(resId, name, flags, ids, h);
+                                     } else {
+                                         return h.onError(err);
+                                     }
+
+                                     return true;
                                  }
                              }
                     );
@@ -385,8 +385,9 @@ public class RenderManager {
                         if (layersToDelete != null) {
                             for (Layer layer : layersToDelete) {
 
-                                // The map entry is removed by the layer's own name.
-                                layers.remove(layer.getName());
+                                // The map is keyed by layer kind, so the entry holding this
+                                // layer is removed.
+                                layers.values().remove(layer);
                             }
                         }
 

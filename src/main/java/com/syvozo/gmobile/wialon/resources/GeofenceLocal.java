@@ -69,7 +69,7 @@ public class GeofenceLocal extends Geofence {
         return color;
     }
 
-    public void setColor(int color) {
+    public void setColor(long color) {
         this.color = color;
     }
 

@@ -1,6 +1,7 @@
 package com.syvozo.gmobile.ui.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,14 @@ public class DetailsAdapterTest {
         assertTrue(rows.get(7).matches("Oil = Left: +30 days\nLeft: 1350 km\nLeft: 130 engine hours"));
         assertEquals("Tyres = Overdue by 400 km", rows.get(8));
         assertEquals(9, rows.size());
+
+        // A holder that showed the location row, reused for another row, reports no location tap.
+        boolean[] located = new boolean[1];
+        adapter.setOnClickListener(() -> located[0] = true);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 1);
+        adapter.onBindViewHolder(holder, 1);
+        adapter.onBindViewHolder(holder, 2);
+        holder.itemView.findViewById(R.id.details_item_layout).performClick();
+        assertFalse(located[0]);
     }
 }

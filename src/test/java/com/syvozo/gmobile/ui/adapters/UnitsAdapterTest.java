@@ -85,5 +85,7 @@ public class UnitsAdapterTest {
         assertEquals(Arrays.asList("Truck b", "truck d"), names(adapter));
         adapter.swapData(units.subList(2, 5));
         assertEquals(Arrays.asList("truck d"), names(adapter));
+        // A row without an adapter position, as while its data is swapped, ignores its map button.
+        adapter.onCreateViewHolder(new FrameLayout(context), 0).itemView.findViewById(R.id.map_button).performClick();
     }
 }

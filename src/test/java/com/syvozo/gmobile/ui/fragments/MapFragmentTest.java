@@ -1,15 +1,18 @@
 package com.syvozo.gmobile.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -75,6 +78,8 @@ public class MapFragmentTest extends WithStandInServer {
                 ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getTileURLString(new MapTile(10, 1, 2)));
         assertEquals("[Bus 12 N km/h, Delivery van 3 N km/h, MapEventsOverlay, MyLocationNewOverlay, TilesOverlay, "
                 + "Tow truck 7 N km/h]", overlays(map).toString());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         int zoom = map.getZoomLevel();
         fragment.getView().findViewById(R.id.zoom_in_btn).performClick();
@@ -108,12 +113,23 @@ public class MapFragmentTest extends WithStandInServer {
         assertTrue(bus.isInfoWindowShown());
         Unit unit = Session.getCurrentSession().units.get(3101);
         unit.position = position(51.15, 71.45, 30);
+        // Its image has not downloaded yet: the marker keeps the default icon under the arrow.
+        unit.image = null;
         SparseArray<Unit> moved = new SparseArray<>();
         moved.put(unit.id, unit);
         EventMachine.getInstance().fireEvent(EventMachine.UNITS_UPDATED, moved);
         assertEquals(51.15, map.getMapCenter().getLatitude(), 1e-4);
         assertEquals(71.45, map.getMapCenter().getLongitude(), 1e-4);
         assertEquals(51.15, bus.getPosition().getLatitude(), 1e-9);
+
+        // My location turned off in the settings: the overlay goes, and so do its location updates.
+        app.getSharedPreferences("shared_preferences", 0).edit()
+                .putBoolean(app.getString(R.string.preference_my_location_key), false).commit();
+        tabs.selectTab(TabActivity.TAB_UNITS);
+        tabs.selectTab(TabActivity.TAB_MAP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlays(map).contains("MyLocationNewOverlay"));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -124,5 +140,6 @@ public class MapFragmentTest extends WithStandInServer {
         TestHost.loopUntil(() -> render.getLayers().containsKey(RenderManager.LAYER_ZONE) && !render.isShouldUpdate());
         MapView map = tabs.getSupportFragmentManager().findFragmentByTag("map").getView().findViewById(R.id.map_view);
         assertTrue(overlays(map).contains("TilesOverlay"));
+        assertTrue(render.isZonesCreated());
     }
 }

@@ -62,6 +62,12 @@ public class SettingsFragmentTest extends WithStandInServer {
         check.login("logist", "logist1", null);
         TestHost.loopUntil(() -> check.getUser() != null);
         assertEquals("ops@transport.example", check.getUser().getData().optJSONObject("pup").optString("email"));
+        // A user without "pup" gets one for the saved email.
+        Session.getCurrentSession().getUser().getData().remove("pup");
+        settings.findViewById(R.id.email_layout).performClick();
+        TestHost.answerEditDialog(tabs.getSupportFragmentManager().findFragmentByTag("settings").getChildFragmentManager(),
+                "desk@transport.example");
+        TestHost.loopUntil(() -> "desk@transport.example".equals(text(settings, R.id.account_email)));
 
         settings.findViewById(R.id.switch_show_directions).performClick();
         settings.findViewById(R.id.switch_show_my_location).performClick();

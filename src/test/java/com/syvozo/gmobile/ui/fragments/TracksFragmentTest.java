@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,9 +13,14 @@ import com.syvozo.gmobile.R;
 import com.syvozo.gmobile.TestHost;
 import com.syvozo.gmobile.WithStandInServer;
 import com.syvozo.gmobile.ui.TabActivity;
+import com.syvozo.gmobile.wialon.EventMachine;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.render.Layer;
+import com.syvozo.gmobile.wialon.unit.Position;
+import com.syvozo.gmobile.wialon.unit.Unit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.views.MapView;
@@ -24,16 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class TracksFragmentTest extends WithStandInServer {
 
     @Test
-    public void trackShowsOnTrackPageOnPro() {
+    public void trackShowsOnTrackPageOnPro() throws Exception {
         createdTrackShowsOnTrackPage("logist", "logist1", "Bus 21");
     }
 
     @Test
-    public void trackShowsOnTrackPageOnLocal() {
+    public void trackShowsOnTrackPageOnLocal() throws Exception {
         createdTrackShowsOnTrackPage("courier", "courier1", "Courier 1");
     }
 
-    private static void createdTrackShowsOnTrackPage(String login, String password, String unit) {
+    private static void createdTrackShowsOnTrackPage(String login, String password, String unit) throws JSONException {
         TracksFragment tracks = tracksTab(login, password);
         CreateTrackFragment create = (CreateTrackFragment) tracks.getChildFragmentManager().findFragmentByTag("left");
         View form = create.getView();
@@ -64,6 +70,15 @@ public class TracksFragmentTest extends WithStandInServer {
         assertTrue(shown.getLatNorth() >= layer.maxLat && shown.getLatSouth() <= layer.minLat
                 && shown.getLonEast() >= layer.maxLon && shown.getLonWest() <= layer.minLon);
         assertTrue(shown.getLatNorth() - shown.getLatSouth() < 4 * (layer.maxLat - layer.minLat));
+
+        // A location update that brings a new object for the tracked unit moves its marker.
+        Unit moved = Unit.getInstance(new JSONObject().put("id", page.unit.id), Session.getCurrentSession());
+        moved.position = Position.getInstance(new JSONObject().put("pos", new JSONObject().put("y", 50.5).put("x", 70.5)),
+                Session.WIALON_TYPE_PRO);
+        SparseArray<Unit> update = new SparseArray<>();
+        update.put(moved.id, moved);
+        EventMachine.getInstance().fireEvent(EventMachine.UNITS_UPDATED, update);
+        assertEquals(50.5, page.marker.getPosition().getLatitude(), 1e-9);
     }
 
     @Test
