@@ -55,9 +55,7 @@ public class Util {
            while ((len = in.read(buf)) != -1) {
                out.write(buf, 0, len);
            }
-           in.close();
            out.flush();
-           out.close();
        } catch (Exception e) {
            return false;
        }
