@@ -202,9 +202,9 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
 
                 urlConn.connect();
 
-                // Only 200 is accepted. A redirect or any other code yields null, so this tile is
+                // Only HTTP_OK is accepted. A redirect or any other code yields null, so this tile is
                 // not drawn.
-                if (urlConn.getResponseCode() != 200) {
+                if (urlConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     // Any non-OK response counts as a download error.
                     Counters.tileDownloadErrors++;
                     return null;
@@ -213,7 +213,7 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
                 in = urlConn.getInputStream();
 
                 final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-                out = new BufferedOutputStream(dataStream, 8192);
+                out = new BufferedOutputStream(dataStream, StreamUtils.IO_BUFFER_SIZE);
                 // The default expiry is now plus seven days (1000·60·60·24·7 = 604,800,000 ms). An
                 // Expires header that parses replaces it; one that fails to parse keeps the
                 // default.

@@ -46,7 +46,7 @@ public class ExportReportActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.report_format_select:
-                new ReportFormatSelectDialog().show(getSupportFragmentManager(), "ReportFormatSelect");
+                new ReportFormatSelectDialog().show(getSupportFragmentManager(), ReportFormatSelectDialog.TAG);
                 break;
             case R.id.view_report:
                 downloadReport();

@@ -69,10 +69,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void checkCredentials() {
-        SharedPreferences preferences = getSharedPreferences("credentials", MODE_PRIVATE);
-        final String login = preferences.getString("login", "");
-        final String password = preferences.getString("password", "");
-        final String json = preferences.getString("wialon_server", "");
+        SharedPreferences preferences = getSharedPreferences(DataManager.CREDENTIALS, MODE_PRIVATE);
+        final String login = preferences.getString(DataManager.LOGIN, "");
+        final String password = preferences.getString(DataManager.PASSWORD, "");
+        final String json = preferences.getString(DataManager.WIALON_SERVER, "");
         WialonServer server = null;
         try {
             server = WialonServer.getInstance(new JSONObject(json));
@@ -253,10 +253,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 
     void enter(LoginResult result) {
-        getSharedPreferences("credentials", MODE_PRIVATE).edit()
-                .putString("login", result.login)
-                .putString("password", result.password)
-                .putString("wialon_server", result.server.toJSON().toString())
+        getSharedPreferences(DataManager.CREDENTIALS, MODE_PRIVATE).edit()
+                .putString(DataManager.LOGIN, result.login)
+                .putString(DataManager.PASSWORD, result.password)
+                .putString(DataManager.WIALON_SERVER, result.server.toJSON().toString())
                 .apply();
         Session.setCurrentSession(result.session);
         result.session.loadResources(getApplicationContext());

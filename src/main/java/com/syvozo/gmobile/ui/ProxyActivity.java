@@ -19,7 +19,7 @@ public class ProxyActivity extends AppCompatActivity {
         } else {
             intent = new Intent(this, LoginActivity.class);
         }
-        intent.putExtra("activity", 0);
+        intent.putExtra(InstructionActivity.ACTIVITY, InstructionActivity.ACTIVITY_PROXY);
         startActivity(intent);
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.syvozo.gmobile.R;
 import com.syvozo.gmobile.tileprovider.CacheTileProvider;
+import com.syvozo.gmobile.ui.adapters.TripReportAdapter;
 import com.syvozo.gmobile.util.WialonTileSourceTrack;
 import com.syvozo.gmobile.util.WialonTilesSource;
 import com.syvozo.gmobile.wialon.Session;
@@ -60,12 +61,12 @@ public class ReportTrackActivity extends BaseActivity implements View.OnClickLis
     public void setUpMarkers() {
         BitmapDrawable drawable = new BitmapDrawable(getResources(), tripMarkerBitmap);
 
-        if (getIntent().getIntExtra("stay", 0) == 0) {
-            double start_x = getIntent().getDoubleExtra("from_x", -1);
-            double start_y = getIntent().getDoubleExtra("from_y", -1);
+        if (getIntent().getIntExtra(TripReportAdapter.STAY, 0) == 0) {
+            double start_x = getIntent().getDoubleExtra(TripReportAdapter.FROM_LON, -1);
+            double start_y = getIntent().getDoubleExtra(TripReportAdapter.FROM_LAT, -1);
             GeoPoint from = new GeoPoint(start_y, start_x);
-            double stop_x = getIntent().getDoubleExtra("to_x", -1);
-            double stop_y = getIntent().getDoubleExtra("to_y", -1);
+            double stop_x = getIntent().getDoubleExtra(TripReportAdapter.TO_LON, -1);
+            double stop_y = getIntent().getDoubleExtra(TripReportAdapter.TO_LAT, -1);
             GeoPoint to = new GeoPoint(stop_y, stop_x);
 
             Marker from_marker = new Marker(mMapView);
@@ -81,8 +82,8 @@ public class ReportTrackActivity extends BaseActivity implements View.OnClickLis
             mMapView.getOverlays().add(from_marker);
             mMapView.getOverlays().add(to_marker);
         } else {
-            double stay_x = getIntent().getDoubleExtra("stay_lat", -1);
-            double stay_y = getIntent().getDoubleExtra("stay_lon", -1);
+            double stay_x = getIntent().getDoubleExtra(TripReportAdapter.STAY_LAT, -1);
+            double stay_y = getIntent().getDoubleExtra(TripReportAdapter.STAY_LON, -1);
 
             Marker stay_marker = new Marker(mMapView);
             GeoPoint stay = new GeoPoint(stay_x, stay_y);
@@ -101,7 +102,7 @@ public class ReportTrackActivity extends BaseActivity implements View.OnClickLis
         mMapView.setMultiTouchControls(true);
 
         switch (Session.getCurrentSession().wialonType) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 if (report != null) {
                     JSONObject rendererObject = report.json.optJSONObject("reportRenderer");
                     if (rendererObject != null) {
@@ -119,7 +120,7 @@ public class ReportTrackActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
                 break;
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 String myreport_url = Session.getCurrentSession().getRenderManager().getGraphicLayersTemplate();
                 WialonTileSourceTrack wtileSourceDebug = new WialonTileSourceTrack("report_layer", 2, 18, 256, ".png",
                         new String[]
@@ -141,14 +142,14 @@ public class ReportTrackActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 switch (Session.getCurrentSession().wialonType) {
-                    case 0:
+                    case Session.WIALON_TYPE_PRO:
                         JSONObject rendererObject = report.json.optJSONObject("reportRenderer");
                         if (rendererObject != null) {
                             Layer reportLayer = new Layer(rendererObject);
                             centerOnLayer(reportLayer);
                         }
                         break;
-                    case 1:
+                    case Session.WIALON_TYPE_LOCAL:
                         JSONObject reportLayer = report.json.optJSONObject("reportLayer");
                         if (reportLayer != null) {
                             Layer layer = new Layer(reportLayer);

@@ -20,6 +20,7 @@ import com.syvozo.gmobile.ui.fragments.ReportsFragment;
 import com.syvozo.gmobile.ui.fragments.SettingsFragment;
 import com.syvozo.gmobile.ui.fragments.TracksFragment;
 import com.syvozo.gmobile.ui.fragments.UnitsFragment;
+import com.syvozo.gmobile.util.DataManager;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.unit.Unit;
 
@@ -274,10 +275,10 @@ public class TabActivity extends BaseActivity implements TabLayout.OnTabSelected
     }
 
     void clearCredentials() {
-        SharedPreferences credentials = getSharedPreferences("credentials", MODE_PRIVATE);
+        SharedPreferences credentials = getSharedPreferences(DataManager.CREDENTIALS, MODE_PRIVATE);
         // Only the password and server are removed. Other keys in "credentials" stay.
-        credentials.edit().remove("password")
-                .remove("wialon_server")
+        credentials.edit().remove(DataManager.PASSWORD)
+                .remove(DataManager.WIALON_SERVER)
                 .apply();
     }
 
@@ -290,7 +291,7 @@ public class TabActivity extends BaseActivity implements TabLayout.OnTabSelected
             // unitId 42 select the map tab, call setUnitId(42), then reset to -1. If the map tab
             // is already selected, onTabReselected does nothing and 42 stays pending.
             unitId = data.getIntExtra("unitId", -1);
-            selectTab(data.getIntExtra("tab_position", -1));
+            selectTab(data.getIntExtra(TAB_POSITION, -1));
         }
     }
 

@@ -351,11 +351,11 @@ public abstract class WialonApiClient {
      */
     public void downloadUnitImage(Unit unit, int size, Callback callback){
         String url = this.host;
-        // Only types 0 and 1 extend the URL. Any other type requests the bare host.
+        // Only PRO and LOCAL types extend the URL. Any other type requests the bare host.
         int wialonType = Session.getCurrentSession().wialonType;
-        if (wialonType == 0) {
+        if (wialonType == Session.WIALON_TYPE_PRO) {
             url = url + "/avl_icon/get/" + unit.id + "/" + size + "/any.png";
-        } else if (wialonType == 1) {
+        } else if (wialonType == Session.WIALON_TYPE_LOCAL) {
             url = url + "/avl_item_image/" + unit.id + "/" + size + "/any.png";
         }
 

@@ -35,14 +35,14 @@ public class WialonServer {
         instance.sdkUrl = server.optString("sdkUrl", "");
         instance.name = server.optString("name", "");
 
-        // The match ignores case. "pro" maps to 0 and "local" maps to 1, and toJSON writes the
+        // The match ignores case. "pro" maps to WIALON_TYPE_PRO and "local" to WIALON_TYPE_LOCAL, and toJSON writes the
         // same strings back, so the two stay in step.
         switch(server.optString("serverType", "").toLowerCase()){
             case "pro":
-                instance.serverType = 0;
+                instance.serverType = Session.WIALON_TYPE_PRO;
                 break;
             case "local":
-                instance.serverType = 1;
+                instance.serverType = Session.WIALON_TYPE_LOCAL;
                 break;
             default:
                 return null;
@@ -76,10 +76,10 @@ public class WialonServer {
                     .put("name", name);
 
             switch (serverType){
-                case 0:
+                case Session.WIALON_TYPE_PRO:
                     object.put("serverType", "pro");
                     break;
-                case 1:
+                case Session.WIALON_TYPE_LOCAL:
                     object.put("serverType", "local");
                     break;
             }

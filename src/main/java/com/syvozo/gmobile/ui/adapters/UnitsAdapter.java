@@ -292,15 +292,15 @@ public class UnitsAdapter extends RecyclerView.Adapter<UnitsAdapter.ViewHolder> 
 
             Unit unit = itemsToDisplay.get(position);
             // The adapter's context must be a TabActivity, or the cast throws ClassCastException.
-            // unitId is set before the tab switch: tab 2 for track, tab 1 for map.
+            // unitId is set before the tab switch.
             switch (view.getId()) {
                 case R.id.track:
                     ((TabActivity) context).unitId = unit.id;
-                    ((TabActivity) context).selectTab(2);
+                    ((TabActivity) context).selectTab(TabActivity.TAB_TRACKS);
                     break;
                 case R.id.map_button:
                     ((TabActivity) context).unitId = unit.id;
-                    ((TabActivity) context).selectTab(1);
+                    ((TabActivity) context).selectTab(TabActivity.TAB_MAP);
                     break;
             }
         }

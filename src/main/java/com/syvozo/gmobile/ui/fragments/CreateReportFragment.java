@@ -12,6 +12,7 @@ import com.syvozo.gmobile.R;
 import com.syvozo.gmobile.ui.BaseActivity;
 import com.syvozo.gmobile.ui.dialogs.ReportTemplateSelectDialogFragment;
 import com.syvozo.gmobile.ui.dialogs.UnitSelectDialogFragment;
+import com.syvozo.gmobile.ui.view.PageSwitcherView;
 import com.syvozo.gmobile.util.SimpleCallback;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.resources.Report;
@@ -214,7 +215,7 @@ public class CreateReportFragment extends Fragment implements View.OnClickListen
                     if (selectedTemplate.isSpecial())
                         downloadReportData(activeReport);
                     else {
-                        ((ReportsFragment) getParentFragment()).pagerView.setSelectedPage(1);
+                        ((ReportsFragment) getParentFragment()).pagerView.setSelectedPage(PageSwitcherView.PAGE_RIGHT);
                     }
                 }
 
@@ -244,7 +245,7 @@ public class CreateReportFragment extends Fragment implements View.OnClickListen
                 if (!isAdded())
                     return;
                 ((BaseActivity) getActivity()).hideProgress();
-                ((ReportsFragment) getParentFragment()).pagerView.setSelectedPage(1);
+                ((ReportsFragment) getParentFragment()).pagerView.setSelectedPage(PageSwitcherView.PAGE_RIGHT);
             }
 
             @Override

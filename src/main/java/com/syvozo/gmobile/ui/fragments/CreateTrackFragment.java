@@ -79,7 +79,7 @@ public class CreateTrackFragment extends Fragment implements View.OnClickListene
 
         // When wialonType is 0, the show-stops switch is hidden but still read by
         // createTrackButtonicked. Its state still decides the flags.
-        if (Session.getCurrentSession().wialonType == 0) {
+        if (Session.getCurrentSession().wialonType == Session.WIALON_TYPE_PRO) {
             v.findViewById(R.id.switch_show_stop_container).setVisibility(View.GONE);
             v.findViewById(R.id.switch_border).setVisibility(View.GONE);
         }

@@ -128,9 +128,9 @@ public class GeneralReportFragment extends Fragment
     @Override
     public void onEvent(int eventType, Object data) {
         switch (eventType) {
-            // Event types 4 and 5 redraw from the active report.
-            case 4:
-            case 5:
+            // UNITS_IMAGE_UPDATED and REPORT_EXECUTED redraw from the active report.
+            case EventMachine.UNITS_IMAGE_UPDATED:
+            case EventMachine.REPORT_EXECUTED:
                 updateUI();
                 break;
         }

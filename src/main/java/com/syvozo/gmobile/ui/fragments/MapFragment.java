@@ -88,10 +88,10 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 		super.onViewCreated(view, savedInstanceState);
 
 		setupMap();
-		// For type 1, or type 0 with a zone renderer kept from an earlier view, the zone overlay is
-		// built now. Otherwise for type 0 it is built once the zone renderer arrives, in
+		// For local, or pro with a zone renderer kept from an earlier view, the zone overlay is
+		// built now. Otherwise for pro it is built once the zone renderer arrives, in
 		// updateZones.
-		if (Session.getCurrentSession().wialonType == 1
+		if (Session.getCurrentSession().wialonType == Session.WIALON_TYPE_LOCAL
 				|| Session.getCurrentSession().getRenderManager().getZoneRenderer() != null) {
 			setupZoneOverlay();
 		}
@@ -113,7 +113,7 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 	public void updateZones() {
 		final RenderManager renderManager = Session.getCurrentSession().getRenderManager();
 		Layer zoneLayer = (Layer) Session.getCurrentSession().getRenderManager().getLayers().get("zoneLayer");
-		if (renderManager.shouldUpdateLayerVisibility("zoneLayer")) {
+		if (renderManager.shouldUpdateLayerVisibility(RenderManager.LAYER_ZONE)) {
 			renderManager.enableOnlyGeozoneLayer();
 		}
 		Resources resources = Session.getCurrentSession().resources;
@@ -121,8 +121,8 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 			final int resourceId = resources.getId();
 			User user = Session.getCurrentSession().getUser();
 			switch (Session.getCurrentSession().wialonType) {
-				case 0:
-					// Type 0 needs a zone renderer first. On success it is stored, the overlay is
+				case Session.WIALON_TYPE_PRO:
+					// Pro needs a zone renderer first. On success it is stored, the overlay is
 					// added, and updateZones runs again; that second run takes the else branch and
 					// creates the layer.
 					if (renderManager.getZoneRenderer() == null) {
@@ -145,7 +145,7 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 							geofences = new HashSet<>();
 						}
 						renderManager
-								.createZoneLayer(resourceId, "zoneLayer", isGeozonesVisible ? 1 : 0, geofences, new JsonCallback() {
+								.createZoneLayer(resourceId, RenderManager.LAYER_ZONE, isGeozonesVisible ? 1 : 0, geofences, new JsonCallback() {
 									@Override
 									public boolean onError(int errorCode) {
 										return super.onError(errorCode);
@@ -164,14 +164,14 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 								});
 					}
 					break;
-				case 1:
+				case Session.WIALON_TYPE_LOCAL:
 					boolean isGeozonesVisible = DataManager.getShowGeoNames(getContext());
 					HashSet<Integer> geofences = (HashSet<Integer>) user.getActiveGeofences().get(resourceId);
 					if (geofences == null) {
 						geofences = new HashSet<>();
 					}
 					renderManager
-							.createZoneLayer(resourceId, "zoneLayer", isGeozonesVisible ? 1 : 0, geofences, new JsonCallback() {
+							.createZoneLayer(resourceId, RenderManager.LAYER_ZONE, isGeozonesVisible ? 1 : 0, geofences, new JsonCallback() {
 								@Override
 								public boolean onError(int errorCode) {
 									return super.onError(errorCode);
@@ -315,7 +315,7 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 		marker.setPosition(new GeoPoint(unit.position.getLat(), unit.position.getLon()));
 
 		Bitmap bitmap;
-		// Shows the default icon until the download finishes. Event 4 then delivers the unit with
+		// Shows the default icon until the download finishes. UNITS_IMAGE_UPDATED then delivers the unit with
 		// its image to updateUnitImage.
 		if (unit.image == null) {
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_car_icon);
@@ -366,14 +366,14 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 	@Override
 	public void onEvent(int eventCode, Object data) {
 		switch (eventCode) {
-			// Event 1 carries the changed units and event 4 a unit whose image has loaded. Any
+			// UNITS_UPDATED carries the changed units and UNITS_IMAGE_UPDATED a unit whose image has loaded. Any
 			// other code is ignored.
-			case 1:
+			case EventMachine.UNITS_UPDATED:
 				if (data instanceof SparseArray) {
 					updateUnitsLocation((SparseArray<Unit>) data);
 				}
 				break;
-			case 4:
+			case EventMachine.UNITS_IMAGE_UPDATED:
 				if (data instanceof Unit) {
 					updateUnitImage((Unit) data);
 				}

@@ -36,11 +36,11 @@ public abstract class PagerFragment extends Fragment implements PageSwitcherView
 		// Only the selected page is added at start; the other is added the first time the user
 		// switches to it. A page the fragment manager restored is not added again.
 		switch (pagerView.getSelectedPage()) {
-			case 0:
+			case PageSwitcherView.PAGE_LEFT:
 				if (getChildFragmentManager().findFragmentByTag(FRAGMENT_LEFT) == null)
 					getChildFragmentManager().beginTransaction().add(R.id.container, getLeftFragment(), FRAGMENT_LEFT).commit();
 				break;
-			case 1:
+			case PageSwitcherView.PAGE_RIGHT:
 				if (getChildFragmentManager().findFragmentByTag(FRAGMENT_RIGHT) == null)
 					getChildFragmentManager().beginTransaction().add(R.id.container, getRightFragment(), FRAGMENT_RIGHT).commit();
 				break;
@@ -59,7 +59,7 @@ public abstract class PagerFragment extends Fragment implements PageSwitcherView
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
 		switch (page) {
-			case 0:
+			case PageSwitcherView.PAGE_LEFT:
 				if (leftFragment == null) {
 					transaction.add(R.id.container, getLeftFragment(), FRAGMENT_LEFT);
 				} else {
@@ -67,7 +67,7 @@ public abstract class PagerFragment extends Fragment implements PageSwitcherView
 				}
 				transaction.hide(rightFragment);
 				break;
-			case 1:
+			case PageSwitcherView.PAGE_RIGHT:
 				if (rightFragment == null) {
 					transaction.add(R.id.container, getRightFragment(), FRAGMENT_RIGHT);
 				} else {

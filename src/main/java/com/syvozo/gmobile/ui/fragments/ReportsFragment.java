@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.syvozo.gmobile.R;
+import com.syvozo.gmobile.ui.view.PageSwitcherView;
 import com.syvozo.gmobile.wialon.EventMachine;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.resources.Report;
@@ -48,9 +49,9 @@ public class ReportsFragment extends BaseUnitFragment implements EventMachine.Ev
 			pagerView.setRightPageText(getActivity().getApplicationContext().getString(R.string.report_pager_report));
 			pagerView.setEnabled(true);
 		} else {
-			// Without an active report the pager is forced to page 0 and disabled, so the report
+			// Without an active report the pager is forced to the left page and disabled, so the report
 			// page cannot be opened.
-			pagerView.setSelectedPage(0);
+			pagerView.setSelectedPage(PageSwitcherView.PAGE_LEFT);
 			pagerView.setRightPageText(getActivity().getApplicationContext().getString(R.string.report_pager_no_report));
 			pagerView.setEnabled(false);
 		}
@@ -59,11 +60,11 @@ public class ReportsFragment extends BaseUnitFragment implements EventMachine.Ev
 	@Override
 	public void onPageChange(int page) {
 		switch (page) {
-			case 0:
-				// Page 0 uses the base show/hide logic unchanged.
+			case PageSwitcherView.PAGE_LEFT:
+				// The left page uses the base show/hide logic unchanged.
 				super.onPageChange(page);
 				break;
-			case 1:
+			case PageSwitcherView.PAGE_RIGHT:
 
 				// Get value of special(from resource.reportTemplates[response.getActiveReport().reportId].isSpecial)
 				Resources resources = Session.getCurrentSession().resources;
@@ -117,8 +118,8 @@ public class ReportsFragment extends BaseUnitFragment implements EventMachine.Ev
 	@Override
 	public void onEvent(int eventCode, Object data) {
 		switch (eventCode) {
-			case 5:
-				// Event 5 means the active report changed, so the page texts and the enabled state
+			case EventMachine.REPORT_EXECUTED:
+				// REPORT_EXECUTED means the active report changed, so the page texts and the enabled state
 				// are refreshed.
 				activeReport =  Session.getCurrentSession().resources.getActiveReport();
 				updatePager();
@@ -131,14 +132,14 @@ public class ReportsFragment extends BaseUnitFragment implements EventMachine.Ev
 		// A pending unit id other than -1 switches to the create page before the call is passed
 		// on.
 		if (getUnitId() != -1) {
-				pagerView.setSelectedPage(0);
+				pagerView.setSelectedPage(PageSwitcherView.PAGE_LEFT);
 		}
 		Fragment fragment = null;
 		switch (pagerView.getSelectedPage()) {
-			case 0:
+			case PageSwitcherView.PAGE_LEFT:
 				 fragment = getChildFragmentManager().findFragmentByTag(FRAGMENT_LEFT);
 				break;
-			case 1:
+			case PageSwitcherView.PAGE_RIGHT:
 				fragment = getChildFragmentManager().findFragmentByTag(FRAGMENT_RIGHT);
 				break;
 		}

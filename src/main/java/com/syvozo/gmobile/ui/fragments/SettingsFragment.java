@@ -108,8 +108,8 @@ public class SettingsFragment extends Fragment
         // and starts a permission request.
         myLocationSwitch.setChecked(showMyLocation);
 
-        // With wialonType 1 the phone row is hidden; updateInfo fills phone only for type 0.
-        if (Session.getCurrentSession().wialonType == 1) {
+        // With WIALON_TYPE_LOCAL the phone row is hidden; updateInfo fills phone only for pro.
+        if (Session.getCurrentSession().wialonType == Session.WIALON_TYPE_LOCAL) {
             phone.setVisibility(View.GONE);
         }
         updateInfo();
@@ -131,14 +131,14 @@ public class SettingsFragment extends Fragment
 
     /**
      * Fills name, email and phone from the session user's JSON. A null user leaves every field as
-     * it is. Type 0 reads email from "pup", type 1 from "prp"; any other type sets only the name.
+     * it is. Pro reads email from "pup", local from "prp"; any other type sets only the name.
      */
     void updateInfo() {
         JSONObject user = Session.getCurrentSession().getUser().getData();
         if (user != null) {
             name.setText(user.optString("nm"));
             switch (Session.getCurrentSession().wialonType) {
-                case 0:
+                case Session.WIALON_TYPE_PRO:
                 {
                     JSONObject pup = user.optJSONObject("pup");
                     if (pup != null) {
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment
                     }
                 }
                 break;
-                case 1:
+                case Session.WIALON_TYPE_LOCAL:
                 {
                     JSONObject prp = user.optJSONObject("prp");
                     if (prp != null) {
@@ -187,7 +187,7 @@ public class SettingsFragment extends Fragment
                 break;
             case R.id.instruction_layout:
                 Intent intent = new Intent(getActivity(), InstructionActivity.class);
-                intent.putExtra("activity", 1);
+                intent.putExtra(InstructionActivity.ACTIVITY, InstructionActivity.FRAGMENT_SETTINGS);
                 startActivity(intent);
                 break;
             case R.id.geozones:
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         switch (Session.getCurrentSession().wialonType) {
-                            case 0:
+                            case Session.WIALON_TYPE_PRO:
                             {
                                 try {
                                     // A user JSON without "pup" gets one to hold the email.
@@ -280,7 +280,7 @@ public class SettingsFragment extends Fragment
                                 }
                             }
                             break;
-                            case 1:
+                            case Session.WIALON_TYPE_LOCAL:
                             {
                                 try {
                                     // A user JSON without "prp" gets one to hold the email.

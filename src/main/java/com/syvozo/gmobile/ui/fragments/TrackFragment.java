@@ -16,6 +16,7 @@ import com.syvozo.gmobile.util.WialonTilesSource;
 import com.syvozo.gmobile.wialon.EventMachine;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.render.Layer;
+import com.syvozo.gmobile.wialon.render.RenderManager;
 import com.syvozo.gmobile.wialon.unit.Unit;
 
 import org.osmdroid.events.MapEventsReceiver;
@@ -31,7 +32,7 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * Shows the render layer named "track" over base map tiles, with a marker for that layer's unit.
- * Event 8 marks the track for a full reload on the next updateState.
+ * TRACK_CREATED marks the track for a full reload on the next updateState.
  */
 public class TrackFragment extends Fragment implements EventMachine.EventListener, View.OnClickListener, MapEventsReceiver {
     public final static String EXTENSION = ".png";
@@ -82,7 +83,7 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
 
     void getLayerInfo() {
         // If no "track" layer exists, the previous layer and unit are kept.
-        Layer layer = Session.getCurrentSession().getRenderManager().getLayers().get("track");
+        Layer layer = Session.getCurrentSession().getRenderManager().getLayers().get(RenderManager.LAYER_TRACK);
         if (layer != null) {
             Unit unit = Session.getCurrentSession().units.get(layer.getUnitId());
             this.layer = layer;
@@ -134,7 +135,7 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
             if (unit.image != null) {
                 marker.setIcon(new BitmapDrawable(getResources(), unit.image));
             } else {
-                // The default icon is shown until event 4 for this unit's id swaps in unit.image.
+                // The default icon is shown until UNITS_IMAGE_UPDATED for this unit's id swaps in unit.image.
                 unit.downloadImage(getContext());
                 marker.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.default_car_icon));
             }
@@ -146,12 +147,12 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
     @Override
     public void onEvent(int event, Object data) {
         switch (event) {
-            case 1:
+            case EventMachine.UNITS_UPDATED:
                 if (data instanceof SparseArray) {
                     updateUnitLocation((SparseArray) data);
                 }
                 break;
-            case 4:
+            case EventMachine.UNITS_IMAGE_UPDATED:
                 if (data instanceof Unit) {
                     if (unit != null) {
                         if (unit.id == ((Unit) data).id) {
@@ -162,11 +163,11 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
                     }
                 }
                 break;
-            case 8:
+            case EventMachine.TRACK_CREATED:
                 showNewTrack = true;
                 InfoWindow.closeAllInfoWindowsOn(mMapView);
                 break;
-            case 5:
+            case EventMachine.REPORT_EXECUTED:
                 shouldUpdateLayerVisibility = true;
                 break;
         }
@@ -209,7 +210,7 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
 
     void updateState() {
         if (showNewTrack) {
-            // Cleared first, so repeated resume or unhide calls reload only once per event 8.
+            // Cleared first, so repeated resume or unhide calls reload only once per TRACK_CREATED.
             showNewTrack = false;
             // The cache is cleared before fetching layer info so tiles of the previous track are
             // not reused.
@@ -221,7 +222,7 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
                 zoomToLayer(layer);
         }
         // The decision comes from the render manager; the local flag is only reset here.
-        if (Session.getCurrentSession().getRenderManager().shouldUpdateLayerVisibility("track")) {
+        if (Session.getCurrentSession().getRenderManager().shouldUpdateLayerVisibility(RenderManager.LAYER_TRACK)) {
             shouldUpdateLayerVisibility = false;
             Session.getCurrentSession().getRenderManager().enableOnlyTrackLayer();
         }

@@ -5,8 +5,10 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.syvozo.gmobile.R;
+import com.syvozo.gmobile.ui.view.PageSwitcherView;
 import com.syvozo.gmobile.wialon.EventMachine;
 import com.syvozo.gmobile.wialon.Session;
+import com.syvozo.gmobile.wialon.render.RenderManager;
 
 /**
  * Pager with track creation on the left and the track map on the right. The right page is usable
@@ -32,14 +34,14 @@ public class TracksFragment extends BaseUnitFragment implements EventMachine.Eve
     }
 
     private void updatePager() {
-        if (Session.getCurrentSession().getRenderManager().getLayers().containsKey("track")) {
+        if (Session.getCurrentSession().getRenderManager().getLayers().containsKey(RenderManager.LAYER_TRACK)) {
             pagerView.setEnabled(true);
             pagerView.setRightPageText(getString(R.string.track_tab_tracks));
             pagerView.setLeftPageText(getString(R.string.track_tab_create));
         } else {
-            // Moves to page 0 before disabling, so the pager is not left on the track page with no
+            // Moves to the left page before disabling, so the pager is not left on the track page with no
             // track.
-            pagerView.setSelectedPage(0);
+            pagerView.setSelectedPage(PageSwitcherView.PAGE_LEFT);
             pagerView.setRightPageText(getString(R.string.track_tab_no_tracks));
             pagerView.setLeftPageText(getString(R.string.track_tab_create));
             pagerView.setEnabled(false);
@@ -55,10 +57,10 @@ public class TracksFragment extends BaseUnitFragment implements EventMachine.Eve
     @Override
     public void onEvent(int event, Object data) {
         switch (event) {
-            // Event 8: refresh the page texts and state first, then jump to the track page.
-            case 8:
+            // A created track: refresh the page texts and state first, then jump to the track page.
+            case EventMachine.TRACK_CREATED:
                 updatePager();
-                pagerView.setSelectedPage(1);
+                pagerView.setSelectedPage(PageSwitcherView.PAGE_RIGHT);
                 break;
         }
     }
@@ -67,17 +69,17 @@ public class TracksFragment extends BaseUnitFragment implements EventMachine.Eve
     public void onHiddenChanged(boolean hidden) {
         // While a unit id is set (not -1), unhiding always falls back to the left page.
         if (getUnitId() != -1) {
-            pagerView.setSelectedPage(0);
+            pagerView.setSelectedPage(PageSwitcherView.PAGE_LEFT);
         }
-        // Only the selected child receives the hidden change, found by tag. A page other than 0 or
-        // 1 forwards nothing.
+        // Only the selected child receives the hidden change, found by tag. A page other than the left
+        // or right forwards nothing.
         Fragment fragment = null;
         switch (pagerView.getSelectedPage()) {
-            case 0:
-                fragment = getChildFragmentManager().findFragmentByTag("left");
+            case PageSwitcherView.PAGE_LEFT:
+                fragment = getChildFragmentManager().findFragmentByTag(FRAGMENT_LEFT);
                 break;
-            case 1:
-                fragment = getChildFragmentManager().findFragmentByTag("right");
+            case PageSwitcherView.PAGE_RIGHT:
+                fragment = getChildFragmentManager().findFragmentByTag(FRAGMENT_RIGHT);
                 break;
         }
         if (fragment != null) {

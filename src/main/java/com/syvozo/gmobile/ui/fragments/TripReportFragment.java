@@ -16,8 +16,8 @@ import com.syvozo.gmobile.wialon.resources.Report;
 import com.syvozo.gmobile.wialon.resources.Resources;
 
 /**
- * Lists the session's active report. The list is rebuilt on event 5 and its first row is redrawn
- * on event 4.
+ * Lists the session's active report. The list is rebuilt on REPORT_EXECUTED and its first row is redrawn
+ * on UNITS_IMAGE_UPDATED.
  */
 public class TripReportFragment extends Fragment implements TripReportAdapter.OnItemSelectedListener, EventMachine.EventListener {
 
@@ -48,7 +48,7 @@ public class TripReportFragment extends Fragment implements TripReportAdapter.On
 
     private void updateUI() {
         // With no resources or no active report, the adapter is removed and the list stays empty
-        // until event 5.
+        // until REPORT_EXECUTED.
         recyclerView.setAdapter(null);
         Resources resources = Session.getCurrentSession().resources;
         if (resources != null) {
@@ -70,10 +70,10 @@ public class TripReportFragment extends Fragment implements TripReportAdapter.On
     @Override
     public void onEvent(int event, Object data) {
         switch (event) {
-            case 5:
+            case EventMachine.REPORT_EXECUTED:
                 updateUI();
                 break;
-            case 4:
+            case EventMachine.UNITS_IMAGE_UPDATED:
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     // Only position 0 is redrawn; other rows keep their content. Does nothing

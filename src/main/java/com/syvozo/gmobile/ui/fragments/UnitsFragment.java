@@ -72,7 +72,7 @@ public class UnitsFragment extends Fragment implements UnitsAdapter.OnSelectionC
         }
 
         // String.compareTo is case-sensitive, so names starting with an uppercase letter sort
-        // before lowercase ones. Event 7 rebuilds the list with this same order.
+        // before lowercase ones. UNITS_LIST_UPDATED rebuilds the list with this same order.
         Collections.sort(unitList, new Comparator<Unit>() {
             @Override
             public int compare(Unit unit1, Unit unit2) {
@@ -114,7 +114,7 @@ public class UnitsFragment extends Fragment implements UnitsAdapter.OnSelectionC
         switch (eventType) {
             // Replaces the whole list from the session, sorted as in onCreateView, so added or
             // removed units appear.
-            case 7:
+            case EventMachine.UNITS_LIST_UPDATED:
                 List<Unit> unitList = new ArrayList<>();
                 SparseArray<Unit> units = Session.getCurrentSession().units;
                 for (int i = 0; i < units.size(); i++) {
@@ -130,9 +130,9 @@ public class UnitsFragment extends Fragment implements UnitsAdapter.OnSelectionC
                 unitsAdapter.swapData(unitList);
                 break;
             // These events only redraw the existing items.
-            case 1:
-            case 3:
-            case 4:
+            case EventMachine.UNITS_UPDATED:
+            case EventMachine.UNITS_ADDRESS_UPDATED:
+            case EventMachine.UNITS_IMAGE_UPDATED:
                 unitsAdapter.notifyDataSetChanged();
                 break;
         }

@@ -36,9 +36,9 @@ public class DotsView extends View {
 
     private void init(AttributeSet attrs, int defStyle) {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DotsView);
-        int color = a.getColor(1, Color.BLACK);
-        mRadius = a.getDimension(2, 1);
-        mDistance = a.getDimension(0, 4);
+        int color = a.getColor(R.styleable.DotsView_dotsColor, Color.BLACK);
+        mRadius = a.getDimension(R.styleable.DotsView_dotsRadius, 1);
+        mDistance = a.getDimension(R.styleable.DotsView_dotsGap, 4);
 
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.FILL);

@@ -52,9 +52,9 @@ public class PageSwitcherView extends LinearLayout {
                 attrs,
                 R.styleable.PageSwitcherView,
                 0, 0);
-        String leftText = a.getString(0);
-        String rightText = a.getString(1);
-        int startWith = a.getInt(2, PAGE_LEFT);
+        String leftText = a.getString(R.styleable.PageSwitcherView_pageSwitcherLeftText);
+        String rightText = a.getString(R.styleable.PageSwitcherView_pageSwitcherRightText);
+        int startWith = a.getInt(R.styleable.PageSwitcherView_pageSwitcherStartPage, PAGE_LEFT);
 
         //Initialize text views from attributes
         leftTextView.setText(leftText);

@@ -130,7 +130,7 @@ public class WialonApiClientPro extends WialonApiClient {
 
         try {
             // A null lname or rname removes the key rather than sending null; RenderManager passes
-            // a null rname for wialonType 1.
+            // a null rname for WIALON_TYPE_LOCAL.
             params.put("lname", lname);
             params.put("rname", rname);
             params.put("itemId", itemId);

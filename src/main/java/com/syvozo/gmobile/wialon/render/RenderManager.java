@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps the layers created for the current session, keyed by the LAYER_* constants, and for
- * wialonType 0 the renderers they draw on.
+ * WIALON_TYPE_PRO the renderers they draw on.
  */
 public class RenderManager {
 
@@ -90,13 +90,13 @@ public class RenderManager {
     }
 
     /**
-     * For wialonType 0 a renderer is needed first. The method calls itself once the renderer
+     * For WIALON_TYPE_PRO a renderer is needed first. The method calls itself once the renderer
      * exists, so the second pass takes the else branch.
      */
     public void createZoneLayer(final int resId, final String name, final int flags, final HashSet<Integer> ids, final JsonCallback h) {
 
         switch (Session.getCurrentSession().wialonType) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
 
                  // The renderer is created once and reused while non-null.
                  if (zoneRenderer == null) {
@@ -151,7 +151,7 @@ public class RenderManager {
 
                 break;
 
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
 
                 // Only this path records the zone layer, under LAYER_ZONE.
                 Session.getCurrentSession().createZoneLayer(resId, name, flags, ids, new JsonCallback() {
@@ -183,7 +183,7 @@ public class RenderManager {
                                  final String pointColor, final boolean annotations, final int flags, final JsonCallback h) {
 
         switch (Session.getCurrentSession().wialonType) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
 
                 // Same lazy renderer setup as createZoneLayer: create it, then call again to reach
                 // the else branch.
@@ -209,7 +209,7 @@ public class RenderManager {
                 } else {
 
                     // The layer is always named LAYER_TRACK here; layerName is only sent for
-                    // wialonType 1.
+                    // WIALON_TYPE_LOCAL.
                     session.wialonApiClient.createTrackLayer(LAYER_TRACK, trackRenderer.getName(), itemId, timeFrom, timeTo, tripDetector, trackColor,
                             trackWidth, arrows, points, pointColor, annotations, flags, new JsonCallback() {
 
@@ -221,7 +221,7 @@ public class RenderManager {
                                     // which unit the track belongs to.
                                     layer.setUnitId(itemId);
                                     layers.put(LAYER_TRACK, layer);
-                                    EventMachine.getInstance().fireEvent(8, null);
+                                    EventMachine.getInstance().fireEvent(EventMachine.TRACK_CREATED, null);
                                     h.onSuccess(data);
                                 }
 
@@ -247,7 +247,7 @@ public class RenderManager {
 
                 break;
 
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
 
                 // A null renderer name is passed, so no rname key is sent.
                 session.wialonApiClient.createTrackLayer(layerName, null, itemId, timeFrom, timeTo, tripDetector, trackColor,
@@ -266,7 +266,7 @@ public class RenderManager {
 
                                 layers.put(LAYER_TRACK, layer);
                                 layer.setUnitId(itemId);
-                                EventMachine.getInstance().fireEvent(8, null);
+                                EventMachine.getInstance().fireEvent(EventMachine.TRACK_CREATED, null);
 
 
                                 h.onSuccess(data);
@@ -287,11 +287,11 @@ public class RenderManager {
      */
     public void manageLayers(final List<Layer> layersToEnable, final List<Layer> layersToDisable, final List<Layer> layersToDelete) {
 
-        // Only wialonType 1 is handled; for other types nothing is sent and nothing changes.
+        // Only WIALON_TYPE_LOCAL is handled; for other types nothing is sent and nothing changes.
         switch (session.wialonType) {
 
 
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
 
                 final JSONArray args = new JSONArray();
 
@@ -408,14 +408,14 @@ public class RenderManager {
 
         switch (Session.getCurrentSession().wialonType) {
 
-            case 0:
-                // Type 0 tiles are addressed through the zone renderer's name; while it is null
+            case Session.WIALON_TYPE_PRO:
+                // Pro tiles are addressed through the zone renderer's name; while it is null
                 // the template ends right after "/2/".
                 template = Session.getCurrentSession().wialonApiClient.host + "/avl_render/%d_%d_%d/2/" + (zoneRenderer == null ? "" : zoneRenderer.getName());
                 break;
 
-            case 1:
-                // Type 1 tiles are addressed through the session id instead of a renderer.
+            case Session.WIALON_TYPE_LOCAL:
+                // Local tiles are addressed through the session id instead of a renderer.
                 template = Session.getCurrentSession().wialonApiClient.host + "/avl_render/%d_%d_%d/" + Session.getCurrentSession().wialonApiClient.sid;
                 break;
 
@@ -429,12 +429,12 @@ public class RenderManager {
 
         switch (Session.getCurrentSession().wialonType) {
 
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 // Same as the zone template, but uses the track renderer.
                 template = Session.getCurrentSession().wialonApiClient.host + "/avl_render/%d_%d_%d/2/" + (trackRenderer == null ? "" : trackRenderer.getName());
                 break;
 
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 template = Session.getCurrentSession().wialonApiClient.host + "/avl_render/%d_%d_%d/" + Session.getCurrentSession().wialonApiClient.sid;
                 break;
 
@@ -451,7 +451,7 @@ public class RenderManager {
 
         switch (session.wialonType) {
 
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
 
                 List<Layer> enableLayers = new ArrayList<>();
                 List<Layer> disableLayers = null;
@@ -487,7 +487,7 @@ public class RenderManager {
 
         switch (session.wialonType) {
 
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
 
                 List<Layer> enableLayers = new ArrayList<>();
                 List<Layer> disableLayers = null;
@@ -517,15 +517,15 @@ public class RenderManager {
     }
 
     /**
-     * Same selection for LAYER_REPORT. It is also run for type 0, but manageLayers acts only on
-     * type 1.
+     * Same selection for LAYER_REPORT. It is also run for pro, but manageLayers acts only on
+     * local.
      */
     public void enableOnlyReportLayer() {
 
         switch (session.wialonType) {
 
-            case 0:
-            case 1:
+            case Session.WIALON_TYPE_PRO:
+            case Session.WIALON_TYPE_LOCAL:
 
                 List<Layer> enableLayers = new ArrayList<>();
                 List<Layer> disableLayers = null;
@@ -555,7 +555,7 @@ public class RenderManager {
     }
 
     public String getGraphicLayersTemplate(String uniqueName) {
-        // Uses the type 0 path form with a caller-supplied renderer name, whatever the session
+        // Uses the pro path form with a caller-supplied renderer name, whatever the session
         // type.
         return Session.getCurrentSession().wialonApiClient.host + "/avl_render/%d_%d_%d/2/" + uniqueName;
 

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Geofence for wialonType 1 (local). getInstance fills only the id, name and resource id, so
+ * Geofence for WIALON_TYPE_LOCAL. getInstance fills only the id, name and resource id, so
  * points, description, flag and color stay unset until the setters or the full constructor supply
  * them.
  */

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Geofence for wialonType 0 (pro). The description stays a raw JSON object, not a string as in
+ * Geofence for WIALON_TYPE_PRO. The description stays a raw JSON object, not a string as in
  * GeofenceLocal.
  */
 public class GeofencePro extends Geofence {

@@ -145,16 +145,16 @@ public class Report {
         public List<Row> rows;
 
         /**
-         * Keys are "name"/"rows" for type 1 and "nm"/"r" for type 0. Any other type throws
+         * Keys are "name"/"rows" for local and "nm"/"r" for pro. Any other type throws
          * AssertionError.
          */
         Table(JSONObject table, int wialonType) {
             switch (wialonType) {
-                case 1: //local
+                case Session.WIALON_TYPE_LOCAL:
                     name = Util.getString(table, "name");
                     numberOfRows = table.optInt("rows");
                     break;
-                case 0: //pro
+                case Session.WIALON_TYPE_PRO:
                     name = Util.getString(table, "nm");
                     numberOfRows = table.optInt("r");
                     break;

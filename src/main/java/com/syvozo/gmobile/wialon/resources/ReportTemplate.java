@@ -1,5 +1,7 @@
 package com.syvozo.gmobile.wialon.resources;
 
+import com.syvozo.gmobile.wialon.Session;
+
 import org.json.JSONObject;
 
 public class ReportTemplate {
@@ -22,10 +24,10 @@ public class ReportTemplate {
         template.templateType = json.isNull("ct") ? "" : json.optString("ct");
 
         switch (wialonType){
-            case 0: //pro
+            case Session.WIALON_TYPE_PRO:
                 template.name = json.isNull("nm") ? "" : json.optString("nm");
                 break;
-            case 1: //local
+            case Session.WIALON_TYPE_LOCAL:
                 template.name = json.isNull("n") ? "" : json.optString("n");
                 break;
         }

@@ -77,13 +77,13 @@ public class Resources {
     }
 
     /**
-     * A missing "rep" or "zl" keeps the current templates or geofences. wialonType 1 uses the
+     * A missing "rep" or "zl" keeps the current templates or geofences. WIALON_TYPE_LOCAL uses the
      * local geofence parser; any other value uses the pro parser.
      */
     public void updateResources(JSONObject json, int resId){
         JSONObject reportTemplates = json.optJSONObject("rep");
         updateReportTemplates(reportTemplates);
-        if (wialonType == 1){
+        if (wialonType == Session.WIALON_TYPE_LOCAL){
             JSONObject geofences = json.optJSONObject("zl");
             updateGeofencesLocal(geofences, resId);
         } else {
@@ -128,10 +128,10 @@ public class Resources {
     public void createTripReportTemplate(Context context) {
         int resId;
         switch (wialonType) {
-            case 1: //local
+            case Session.WIALON_TYPE_LOCAL:
                 resId = R.raw.trip_report_template_local;
                 break;
-            case 0: //pro
+            case Session.WIALON_TYPE_PRO:
                 resId = R.raw.trip_report_template_pro;
                 break;
             default:
@@ -154,11 +154,11 @@ public class Resources {
                     if (tripReport == null) return;
                     ReportTemplate template = null;
                     switch (wialonType) {
-                        case 1: //local
+                        case Session.WIALON_TYPE_LOCAL:
                             template = new ReportTemplate(tripReport.optInt("id"),
                                     Util.getString(tripReport, "n"), Util.getString(tripReport, "ct"));
                             break;
-                        case 0: //pro
+                        case Session.WIALON_TYPE_PRO:
                             template = new ReportTemplate(tripReport.optInt("id"),
                                     Util.getString(tripReport, "name"),
                                     Util.getString(tripReport, "calc_type"));
@@ -244,7 +244,7 @@ public class Resources {
                             @Override
                             public void onSuccess(JSONObject data) {
                                 try {
-                                    // Stores the request parameters on the result, so event 5
+                                    // Stores the request parameters on the result, so REPORT_EXECUTED
                                     // listeners and later readers know what was run.
                                     data.put("timeFrom", from)
                                             .put("timeTo", to)
@@ -253,7 +253,7 @@ public class Resources {
                                     Resources.this.activeReport = new Report(data, wialonType);
 
                                     //parse report layer for local
-                                    if (wialonType == 1) {
+                                    if (wialonType == Session.WIALON_TYPE_LOCAL) {
                                         // Only local results are checked for a layer, which is
                                         // stored under the key "reportLayer".
                                         JSONObject reportLayerJson = activeReport.json.optJSONObject("reportLayer");
@@ -263,7 +263,7 @@ public class Resources {
                                                     .put("reportLayer", reportLayer);
                                         }
                                     }
-                                    EventMachine.getInstance().fireEvent(5, data);
+                                    EventMachine.getInstance().fireEvent(EventMachine.REPORT_EXECUTED, data);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -1,5 +1,7 @@
 package com.syvozo.gmobile.wialon.unit;
 
+import com.syvozo.gmobile.wialon.Session;
+
 import org.json.JSONObject;
 
 public class Position {
@@ -17,7 +19,7 @@ public class Position {
     }
 
     /**
-     * Builds a Position from a unit item. Type 0 reads everything from "pos"; type 1 reads
+     * Builds a Position from a unit item. Pro reads everything from "pos"; local reads
      * coordinates from "pos" but time and parameters from "lmsg". Returns null if the needed
      * objects are absent, and for any other type.
      */
@@ -26,9 +28,9 @@ public class Position {
         JSONObject jsonPosition = null;
         Position position;
         switch (type) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 jsonPosition  = unitItem.optJSONObject("pos");
-                // For type 0, an empty "pos" counts as no position. Type 1 only checks that the
+                // For pro, an empty "pos" counts as no position. Local only checks that the
                 // objects are present.
                 if (jsonPosition == null || jsonPosition.length() == 0) {
                     return null;
@@ -50,7 +52,7 @@ public class Position {
                 position.speed = jsonPosition.optInt("s");
                 position.parameters = jsonPosition.optJSONObject("p");
                 return position;
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 lastMessage = unitItem.optJSONObject("lmsg");
                 jsonPosition  = unitItem.optJSONObject("pos");
                 if (lastMessage == null || jsonPosition == null) {

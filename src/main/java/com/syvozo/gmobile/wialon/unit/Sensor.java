@@ -1,5 +1,7 @@
 package com.syvozo.gmobile.wialon.unit;
 
+import com.syvozo.gmobile.wialon.Session;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -17,19 +19,19 @@ public class Sensor {
     }
 
     /**
-     * Type 0 keeps the id passed in. Type 1 replaces it with the "id" field, or -1 if that field
+     * Pro keeps the id passed in. Local replaces it with the "id" field, or -1 if that field
      * is missing. Missing strings become "". Any other type leaves type, name and metrics null.
      */
     public static Sensor getInstance(JSONObject json, int id, int type) {
         Sensor sensor = new Sensor();
         sensor.id = id;
         switch (type) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 sensor.type = json.optString("tp", "");
                 sensor.name = json.optString("nm", "");
                 sensor.metrics = json.optString("me", "");
                 break;
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 sensor.id = json.optInt("id", -1);
                 sensor.type = json.optString("t", "");
                 sensor.name = json.optString("n", "");

@@ -1,5 +1,6 @@
 package com.syvozo.gmobile.wialon.unit;
 
+import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.Util;
 
 import java.util.ArrayList;
@@ -33,8 +34,8 @@ public class ServiceInterval {
     }
 
     /**
-     * Returns null when "id" is missing or null, and parseIntervals drops such entries. Types 0
-     * and 1 use different keys for the name, text, day interval, last-service time and count.
+     * Returns null when "id" is missing or null, and parseIntervals drops such entries. Pro and
+     * local use different keys for the name, text, day interval, last-service time and count.
      * Other types keep only the id. Missing numbers become 0, which getIntervals treats as
      * "interval not set".
      */
@@ -45,7 +46,7 @@ public class ServiceInterval {
         ServiceInterval serviceInterval = new ServiceInterval();
         serviceInterval.id = json.optInt("id");
         switch (type) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 serviceInterval.name = Util.getString(json, "nm");
                 serviceInterval.description = Util.getString(json, "txt");
                 serviceInterval.mileageInterval = json.optInt("im");
@@ -57,7 +58,7 @@ public class ServiceInterval {
                 serviceInterval.lastServiceForEngineHoursInterval = json.optInt("pe");
                 serviceInterval.doneTmes = json.optInt("sc");
                 return serviceInterval;
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 serviceInterval.name = Util.getString(json, "n");
                 serviceInterval.description = Util.getString(json, "t");
                 serviceInterval.mileageInterval = json.optInt("im");

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * A tracked unit with its sensors, last position, counters and service intervals. The loaders here
- * are asynchronous: they fire event 4 when the image changes and event 6 when counters or sensor
+ * are asynchronous: they fire UNITS_IMAGE_UPDATED when the image changes and UNIT_UPDATED when counters or sensor
  * values change.
  */
 public class Unit {
@@ -108,19 +108,19 @@ public class Unit {
     }
 
     /**
-     * Only type 0 takes the address from "pos"."l". Type 1 leaves address as it was, to be set
+     * Only pro takes the address from "pos"."l". Local leaves address as it was, to be set
      * through setAddress.
      */
     private void updatePosition(JSONObject unitItem) {
         position = Position.getInstance(unitItem, session.wialonType);
         switch (session.wialonType) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 JSONObject jsonPosition  = unitItem.optJSONObject("pos");
                 if (jsonPosition != null) {
                     address = Util.getString(jsonPosition, "l");
                 }
                 break;
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 break;
         }
     }
@@ -134,7 +134,7 @@ public class Unit {
     }
 
     /**
-     * Failures are ignored. The image field is assigned and event 4 fired on the main looper, so
+     * Failures are ignored. The image field is assigned and UNITS_IMAGE_UPDATED fired on the main looper, so
      * listeners run on the UI thread.
      */
     public void downloadImage(final Context context) {
@@ -157,7 +157,7 @@ public class Unit {
                         @Override
                         public void run() {
                             Unit.this.image = icon;
-                            EventMachine.getInstance().fireEvent(4, Unit.this);
+                            EventMachine.getInstance().fireEvent(EventMachine.UNITS_IMAGE_UPDATED, Unit.this);
                         }
                     });
                 }
@@ -222,10 +222,10 @@ public class Unit {
         // Types other than 0 and 1 request with no flags.
         int flags = 0x0;
         switch (session.wialonType) {
-            case 0:
+            case Session.WIALON_TYPE_PRO:
                 flags |= 0x800;
                 break;
-            case 1:
+            case Session.WIALON_TYPE_LOCAL:
                 flags |= 0xB000;
                 break;
             default:
@@ -234,14 +234,14 @@ public class Unit {
         loadInformationWithFlags(flags, new JsonCallback() {
             @Override
             protected void handleJSONObject(JSONObject json) {
-                // Type 0 data is at the top level. Type 1 nests it under "item" and reports error
+                // Pro data is at the top level. Local nests it under "item" and reports error
                 // -1 if that is missing. Other types parse an empty object, so counters and
                 // intervals come out empty.
                 JSONObject response = json;
                 switch (session.wialonType) {
-                    case 0:
+                    case Session.WIALON_TYPE_PRO:
                         break;
-                    case 1:
+                    case Session.WIALON_TYPE_LOCAL:
                         response = json.optJSONObject("item");
                         if (response == null) {
                             handleError(-1);
@@ -270,7 +270,7 @@ public class Unit {
                     public void run() {
                         mCounters = counters;
                         mServiceIntervals = serviceIntervals;
-                        EventMachine.getInstance().fireEvent(6, Unit.this);
+                        EventMachine.getInstance().fireEvent(EventMachine.UNIT_UPDATED, Unit.this);
                         if (mSensors.size() > 0) calculateSensors();
                 }
                 });
@@ -292,7 +292,7 @@ public class Unit {
                     if (response.has(sensorKey)) {
                         double sensorValue = response.optDouble(sensorKey);
                         Unit.this.engineSensor.setValue(sensorValue);
-                        EventMachine.getInstance().fireEvent(6, Unit.this);
+                        EventMachine.getInstance().fireEvent(EventMachine.UNIT_UPDATED, Unit.this);
                     }
                 }
             }
@@ -312,7 +312,7 @@ public class Unit {
                         sensor.setValue(value);
                     }
                 }
-                EventMachine.getInstance().fireEvent(6, Unit.this);
+                EventMachine.getInstance().fireEvent(EventMachine.UNIT_UPDATED, Unit.this);
             }
         });
     }
@@ -340,7 +340,7 @@ public class Unit {
 
     /**
      * The image field is replaced only after the server reports success, and the callback runs
-     * before event 4 fires.
+     * before UNITS_IMAGE_UPDATED fires.
      */
     public void updateImage(final Bitmap bitmap, final SimpleCallback callback) {
         session.wialonApiClient.updateUnitImage(id, bitmap, new JsonCallback() {
@@ -348,7 +348,7 @@ public class Unit {
             public void onSuccess(JSONObject response) {
                 Unit.this.image = bitmap;
                 callback.onSuccess();
-                EventMachine.getInstance().fireEvent(4, Unit.this);
+                EventMachine.getInstance().fireEvent(EventMachine.UNITS_IMAGE_UPDATED, Unit.this);
             }
 
             @Override
