@@ -53,7 +53,7 @@ public class GeofenceActivity extends BaseActivity implements View.OnClickListen
 
         geofenceNameTextView.setText(geofenceName);
         user = Session.getCurrentSession().getUser();
-        geofence = (Geofence) Session.getCurrentSession().resources.getGeofences().get(geofenceId);
+        geofence = Session.getCurrentSession().resources.getGeofences().get(geofenceId);
         showGeofenceSwitch.setChecked(isGeoOn);
 
         showGeofenceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

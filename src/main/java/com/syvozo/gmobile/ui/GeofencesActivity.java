@@ -52,7 +52,7 @@ public class GeofencesActivity extends BaseActivity {
                 public void onItemClicked(int position) {
                     // Adapter positions are one ahead of geofence indexes: position 1 is
                     // valueAt(0).
-                    Geofence geofence = (Geofence) Session.getCurrentSession().resources.getGeofences().valueAt(position - 1);
+                    Geofence geofence = Session.getCurrentSession().resources.getGeofences().valueAt(position - 1);
                     Intent intent = new Intent(GeofencesActivity.this, GeofenceActivity.class);
                     intent.putExtra(GeofenceActivity.GEOFENCE_ID, geofence.getId());
                     intent.putExtra(GeofenceActivity.GEOFENCE_NAME, geofence.getName());
@@ -62,10 +62,10 @@ public class GeofencesActivity extends BaseActivity {
 
                 @Override
                 public void onDeleteGeofence(final int position) {
-                    final SparseArray geofences = Session.getCurrentSession().resources.getGeofences();
+                    final SparseArray<Geofence> geofences = Session.getCurrentSession().resources.getGeofences();
                     // Read before the dialog, so the confirmation names and deletes this geofence
                     // even if the list changes meanwhile.
-                    final Geofence geofence = (Geofence) geofences.valueAt(position - 1);
+                    final Geofence geofence = geofences.valueAt(position - 1);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

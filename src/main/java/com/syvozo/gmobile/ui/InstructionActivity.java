@@ -1,6 +1,5 @@
 package com.syvozo.gmobile.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -163,7 +162,7 @@ public class InstructionActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onClick(View view) {
                         // Opens login without finishing this activity.
-                        startActivity(new Intent((Activity) InstructionActivity.this, LoginActivity.class));
+                        startActivity(new Intent(InstructionActivity.this, LoginActivity.class));
                     }
                 };
                 break;

@@ -29,7 +29,6 @@ import com.syvozo.gmobile.wialon.User;
 import com.syvozo.gmobile.wialon.Util;
 import com.syvozo.gmobile.wialon.pro.Renderer;
 import com.syvozo.gmobile.wialon.pro.WialonApiClientPro;
-import com.syvozo.gmobile.wialon.render.Layer;
 import com.syvozo.gmobile.wialon.render.RenderManager;
 import com.syvozo.gmobile.wialon.resources.Resources;
 import com.syvozo.gmobile.wialon.unit.Position;
@@ -112,7 +111,6 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 
 	public void updateZones() {
 		final RenderManager renderManager = Session.getCurrentSession().getRenderManager();
-		Layer zoneLayer = (Layer) Session.getCurrentSession().getRenderManager().getLayers().get("zoneLayer");
 		if (renderManager.shouldUpdateLayerVisibility(RenderManager.LAYER_ZONE)) {
 			renderManager.enableOnlyGeozoneLayer();
 		}
@@ -140,7 +138,7 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 					} else {
 						boolean isGeozonesVisible = DataManager.getShowGeoNames(getContext());
 						// A resource with no entry gets an empty set instead of null.
-						HashSet<Integer> geofences = (HashSet<Integer>) user.getActiveGeofences().get(resourceId);
+						HashSet<Integer> geofences = user.getActiveGeofences().get(resourceId);
 						if (geofences == null) {
 							geofences = new HashSet<>();
 						}
@@ -158,7 +156,6 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 										// tiles makes the overlay fetch tiles for the new layer.
 										Session.getCurrentSession().getRenderManager().setShouldUpdate(false);
 										geoZoneTileProvider.clearTileCache();
-										List<org.osmdroid.views.overlay.Overlay> overlays = mMapView.getOverlays();
 										mMapView.invalidate();
 									}
 								});
@@ -166,7 +163,7 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 					break;
 				case Session.WIALON_TYPE_LOCAL:
 					boolean isGeozonesVisible = DataManager.getShowGeoNames(getContext());
-					HashSet<Integer> geofences = (HashSet<Integer>) user.getActiveGeofences().get(resourceId);
+					HashSet<Integer> geofences = user.getActiveGeofences().get(resourceId);
 					if (geofences == null) {
 						geofences = new HashSet<>();
 					}
@@ -182,7 +179,6 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 									super.onSuccess(data);
 									Session.getCurrentSession().getRenderManager().setShouldUpdate(false);
 									geoZoneTileProvider.clearTileCache();
-									List<org.osmdroid.views.overlay.Overlay> overlays = mMapView.getOverlays();
 									mMapView.invalidate();
 								}
 							});
@@ -360,7 +356,6 @@ public class MapFragment extends Fragment implements EventMachine.EventListener,
 
 		mMapView.setTileSource(source);
 		mMapView.setMultiTouchControls(true);
-		mMapView.getOverlayManager();
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import com.syvozo.gmobile.ui.view.PageSwitcherView;
 import com.syvozo.gmobile.wialon.EventMachine;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.resources.Report;
-import com.syvozo.gmobile.wialon.resources.ReportTemplate;
 import com.syvozo.gmobile.wialon.resources.Resources;
 
 public class ReportsFragment extends BaseUnitFragment implements EventMachine.EventListener{
@@ -72,7 +71,7 @@ public class ReportsFragment extends BaseUnitFragment implements EventMachine.Ev
 				if (resources != null) {
 					// The report template picks the page type, TripReportFragment or
 					// GeneralReportFragment. When resources are missing, the general page is used.
-					isSpecial = ((ReportTemplate) resources.getReportTemplates().get(activeReport.json.optInt("reportId"))).isSpecial();
+					isSpecial = resources.getReportTemplates().get(activeReport.json.optInt("reportId")).isSpecial();
 				}
 
 

@@ -28,7 +28,6 @@ public class TripReportFragment extends Fragment implements TripReportAdapter.On
         View v = inflater.inflate(R.layout.fragment_trip_report, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         setupRecyclerView();
-        Resources resources = Session.getCurrentSession().resources;
         // Registered here and removed in onDestroyView, so each created view registers exactly
         // once.
         EventMachine.getInstance().addListener(this);

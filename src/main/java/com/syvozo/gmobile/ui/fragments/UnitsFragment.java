@@ -105,7 +105,7 @@ public class UnitsFragment extends Fragment implements UnitsAdapter.OnSelectionC
     public void onSelectionChanged(int selected) {
         // selected is a position in the adapter's array. The host activity must be a TabActivity
         // or this cast fails.
-        Unit item = (Unit) unitsAdapter.getArray().get(selected);
+        Unit item = unitsAdapter.getArray().get(selected);
         ((TabActivity) getActivity()).startDetailsActivity(item);
     }
 
