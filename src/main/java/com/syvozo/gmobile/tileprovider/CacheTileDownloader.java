@@ -241,9 +241,7 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
                     // has consumed the stream.
                     byteStream.reset();
                 }
-                final Drawable result = tileSource.getDrawable(byteStream);
-
-                return result;
+                return tileSource.getDrawable(byteStream);
             } catch (final UnknownHostException e) {
                 // no network connection so empty the queue
                 Counters.tileDownloadErrors++;

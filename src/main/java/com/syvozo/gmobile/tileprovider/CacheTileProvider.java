@@ -92,8 +92,7 @@ public class CacheTileProvider extends MapTileProviderBase {
                 // Each request gets its own one-element provider list, so only the downloader is
                 // ever tried.
                 final MapTileModuleProviderBase[] providerArray = new MapTileModuleProviderBase[1];
-                final MapTileModuleProviderBase provider = mCacheTileDownloader;
-                providerArray[0] = provider;
+                providerArray[0] = mCacheTileDownloader;
 
                 state = new MapTileRequestState(pTile, providerArray, this);
             }

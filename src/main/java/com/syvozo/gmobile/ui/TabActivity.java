@@ -298,8 +298,7 @@ public class TabActivity extends BaseActivity implements TabLayout.OnTabSelected
     public void selectTab(@MainActivityTab int tab) {
         // -1 means the result asked for no tab.
         if (tab != -1) {
-            TabLayout.Tab tabAt = tabLayout.getTabAt(tab);
-            tabAt.select();
+            tabLayout.getTabAt(tab).select();
         }
     }
 

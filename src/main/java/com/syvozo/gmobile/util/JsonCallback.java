@@ -68,8 +68,7 @@ public abstract class JsonCallback implements Callback {
                     handleError(errorCode);
                 }
             } else if (object instanceof JSONArray) {
-                final JSONArray jsonArray = (JSONArray) object;
-                handleJSONArray(jsonArray);
+                handleJSONArray((JSONArray) object);
             }
             else{
                 handleError(-1);
@@ -104,8 +103,7 @@ public abstract class JsonCallback implements Callback {
         postRunnable(new Runnable() {
             @Override
             public void run() {
-                boolean result = onError(errorCode);
-                if(!result){
+                if(!onError(errorCode)){
                     handleErrorDefault(errorCode);
                 }
             }

@@ -81,9 +81,7 @@ public class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.
         @Override
         public void onClick(View view) {
 
-            int position = getLayoutPosition();
-            int adapterPosition = getAdapterPosition();
-            onItemClick(adapterPosition);
+            onItemClick(getAdapterPosition());
         }
     }
 

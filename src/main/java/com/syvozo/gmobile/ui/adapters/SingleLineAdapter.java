@@ -46,9 +46,7 @@ public class SingleLineAdapter extends RecyclerView.Adapter<SingleLineAdapter.Si
     public SingleLineAdapter.SingleLineViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.command_list_item, parent, false);
 
-        SingleLineViewHolder viewHolder = new SingleLineViewHolder(itemLayoutView);
-
-        return viewHolder;
+        return new SingleLineViewHolder(itemLayoutView);
     }
 
     public List<Command> getCommandList() {

@@ -46,9 +46,7 @@ public class UnitInfoAdapter extends RecyclerView.Adapter<UnitInfoAdapter.ViewHo
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_unit_info_item, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

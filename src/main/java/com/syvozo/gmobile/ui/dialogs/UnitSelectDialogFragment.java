@@ -52,12 +52,6 @@ public class UnitSelectDialogFragment extends AppCompatDialogFragment {
             resultList[i] = unitList.get(i).getName();
         }
 
-        Collections.sort(unitList, new Comparator<Unit>() {
-            public int compare(Unit unit0, Unit unit1) {
-                return unit0.getName().compareTo(unit1.getName());
-            }
-        });
-
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_select_unit)
                 .setItems(resultList, new DialogInterface.OnClickListener() {

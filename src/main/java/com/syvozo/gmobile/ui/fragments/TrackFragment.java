@@ -85,9 +85,8 @@ public class TrackFragment extends Fragment implements EventMachine.EventListene
         // If no "track" layer exists, the previous layer and unit are kept.
         Layer layer = Session.getCurrentSession().getRenderManager().getLayers().get(RenderManager.LAYER_TRACK);
         if (layer != null) {
-            Unit unit = Session.getCurrentSession().units.get(layer.getUnitId());
             this.layer = layer;
-            this.unit = unit;
+            this.unit = Session.getCurrentSession().units.get(layer.getUnitId());
         }
     }
 

@@ -22,15 +22,10 @@ public class Layer {
             LayerBounds r = new LayerBounds();
 
             // The order is minLat, minLon, maxLat, maxLon. A non-numeric item becomes 0.
-            double v1 = b.optDouble(0, 0);
-            double v2 = b.optDouble(1, 0);
-            double v3 = b.optDouble(2, 0);
-            double v4 = b.optDouble(3, 0);
-
-            r.minLat = v1;
-            r.minLon = v2;
-            r.maxLat = v3;
-            r.maxLon = v4;
+            r.minLat = b.optDouble(0, 0);
+            r.minLon = b.optDouble(1, 0);
+            r.maxLat = b.optDouble(2, 0);
+            r.maxLon = b.optDouble(3, 0);
 
             bounds = r;
         }

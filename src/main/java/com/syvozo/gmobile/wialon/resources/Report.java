@@ -33,8 +33,7 @@ public class Report {
         JSONArray tbls = reportResult.optJSONArray("tables");
         if (tbls == null) return;
         for (int i = 0; i < tbls.length(); i++) {
-            Table t = new Table(tbls.optJSONObject(i), wialonType);
-            tables.add(t);
+            tables.add(new Table(tbls.optJSONObject(i), wialonType));
         }
     }
 

@@ -49,7 +49,6 @@ public class Position {
                 position.speed = jsonPosition.optInt("s");
                 position.satellitesCount = jsonPosition.optInt("sc");
                 position.course = jsonPosition.optInt("c");
-                position.speed = jsonPosition.optInt("s");
                 position.parameters = jsonPosition.optJSONObject("p");
                 return position;
             case Session.WIALON_TYPE_LOCAL:
@@ -65,7 +64,6 @@ public class Position {
                 position.speed = jsonPosition.optInt("s");
                 position.satellitesCount = jsonPosition.optInt("sc");
                 position.course = jsonPosition.optInt("c");
-                position.speed = jsonPosition.optInt("s");
                 position.time = (lastMessage.isNull("t") ? null : lastMessage.optLong("t") * 1000);
                 position.parameters = lastMessage.optJSONObject("p");
                 return position;

@@ -290,8 +290,7 @@ public class Unit {
                 if (Unit.this.engineSensor != null) {
                     String sensorKey = String.valueOf(Unit.this.engineSensor.getId());
                     if (response.has(sensorKey)) {
-                        double sensorValue = response.optDouble(sensorKey);
-                        Unit.this.engineSensor.setValue(sensorValue);
+                        Unit.this.engineSensor.setValue(response.optDouble(sensorKey));
                         EventMachine.getInstance().fireEvent(EventMachine.UNIT_UPDATED, Unit.this);
                     }
                 }
@@ -308,8 +307,7 @@ public class Unit {
                 for (Sensor sensor: mSensors) {
                     String sensorKey = String.valueOf(sensor.getId());
                     if (response.has(sensorKey)) {
-                        double value = response.optDouble(sensorKey);
-                        sensor.setValue(value);
+                        sensor.setValue(response.optDouble(sensorKey));
                     }
                 }
                 EventMachine.getInstance().fireEvent(EventMachine.UNIT_UPDATED, Unit.this);
