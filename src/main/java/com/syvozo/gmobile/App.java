@@ -14,7 +14,7 @@ import org.osmdroid.config.Configuration;
  */
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "ApplicationLifecycle";
-    private int increment;
+    private int startedActivities;
 
     @Override
     public void onCreate() {
@@ -23,7 +23,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         Configuration.getInstance().setOsmdroidTileCache(getApplicationContext().getExternalCacheDir());
 
         registerActivityLifecycleCallbacks(this);
-        increment = 0;
+        startedActivities = 0;
     }
 
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
@@ -31,7 +31,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override public void onActivityDestroyed(Activity activity) {
         // Once no started activity is left, an activity that is finishing clears the current
         // session; one destroyed for a configuration change or by the system does not.
-        if(increment == 0 && activity.isFinishing())
+        if(startedActivities == 0 && activity.isFinishing())
             onApplicationClosed();
     }
 
@@ -45,20 +45,20 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void onActivityStarted(Activity activity) {
         // The first activity to start (count 0 → 1) means the app is entering the foreground, so
         // unit updates restart.
-        if(increment == 0)
+        if(startedActivities == 0)
             onApplicationWillEnterForeground();
 
-        increment++;
+        startedActivities++;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         // Checked before the decrement: stopping the last started activity (1 → 0) means the app
         // is going to the background.
-        if(increment == 1)
+        if(startedActivities == 1)
             onApplicationWillEnterBackground();
 
-        increment--;
+        startedActivities--;
     }
 
     void onApplicationWillEnterBackground() {

@@ -93,14 +93,14 @@ public class GeofenceActivity extends BaseActivity implements View.OnClickListen
             JsonCallback jsonCallback = new JsonCallback(){
 
                 @Override
-                public boolean onError(int i) {
+                public boolean onError(int errorCode) {
                     geofence.setName(originalValue);
                     // Only error code 7 shows a message; every code still goes to the base
                     // handler.
-                    if(i == 7) {
+                    if(errorCode == 7) {
                         showSimpleInfoFragment(getString(R.string.error_title), getString(R.string.error_rename_geofence));
                     }
-                    return super.onError(i);
+                    return super.onError(errorCode);
                 }
 
                 @Override

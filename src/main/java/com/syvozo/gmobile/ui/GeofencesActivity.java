@@ -76,13 +76,13 @@ public class GeofencesActivity extends BaseActivity {
                                     Session.getCurrentSession().updateZone(Session.getCurrentSession().resources.getId(), geofence.getId(), "delete", geofence, new JsonCallback(){
 
                                         @Override
-                                        public boolean onError(int i) {
+                                        public boolean onError(int errorCode) {
                                             // Only error code 7 shows a message; every code still
                                             // goes to the base handler.
-                                            if(i == 7){
+                                            if(errorCode == 7){
                                                 showSimpleInfoFragment(getString(R.string.error_title), getString(R.string.error_delete_geofence));
                                             }
-                                            return super.onError(i);
+                                            return super.onError(errorCode);
                                         }
 
                                         @Override

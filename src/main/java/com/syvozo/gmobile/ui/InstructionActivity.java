@@ -151,11 +151,11 @@ public class InstructionActivity extends AppCompatActivity implements View.OnCli
     public void setButtonsClickListener(){
         // With a missing or unknown value, text and listener stay null, so the enter button gets
         // no label and no click action.
-        int fragmentIndex = getIntent().getIntExtra(ACTIVITY, -1);
+        int launchedFrom = getIntent().getIntExtra(ACTIVITY, -1);
         String text = null;
         View.OnClickListener newClickListener = null;
 
-        switch (fragmentIndex){
+        switch (launchedFrom){
             case ACTIVITY_PROXY:
                 text = getString(R.string.instruction_enter);
                 newClickListener = new View.OnClickListener() {

@@ -108,28 +108,28 @@ public class ReportTrackActivity extends BaseActivity implements View.OnClickLis
                     if (rendererObject != null) {
                         String rendererName = rendererObject.optString("name", "");
                         String myreport_url = Session.getCurrentSession().getRenderManager().getGraphicLayersTemplate(rendererName);
-                        WialonTileSourceTrack wtileSourceDebug = new WialonTileSourceTrack("report_layer", 2, 18, 256, ".png",
+                        WialonTileSourceTrack reportTileSource = new WialonTileSourceTrack("report_layer", 2, 18, 256, ".png",
                                 new String[]
                                         {
                                                 myreport_url
                                         });
-                        CacheTileProvider cachedProviderDebug = new CacheTileProvider(this, wtileSourceDebug);
-                        cachedProviderDebug.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mMapView));
-                        TilesOverlay newOverlay = new TilesOverlay(cachedProviderDebug, this);
+                        CacheTileProvider reportTileProvider = new CacheTileProvider(this, reportTileSource);
+                        reportTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mMapView));
+                        TilesOverlay newOverlay = new TilesOverlay(reportTileProvider, this);
                         mMapView.getOverlays().add(newOverlay);
                     }
                 }
                 break;
             case Session.WIALON_TYPE_LOCAL:
                 String myreport_url = Session.getCurrentSession().getRenderManager().getGraphicLayersTemplate();
-                WialonTileSourceTrack wtileSourceDebug = new WialonTileSourceTrack("report_layer", 2, 18, 256, ".png",
+                WialonTileSourceTrack reportTileSource = new WialonTileSourceTrack("report_layer", 2, 18, 256, ".png",
                         new String[]
                                 {
                                         myreport_url
                                 });
-                CacheTileProvider cachedProviderDebug = new CacheTileProvider(this, wtileSourceDebug);
-                cachedProviderDebug.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mMapView));
-                TilesOverlay newOverlay = new TilesOverlay(cachedProviderDebug, this);
+                CacheTileProvider reportTileProvider = new CacheTileProvider(this, reportTileSource);
+                reportTileProvider.setTileRequestCompleteHandler(new SimpleInvalidationHandler(mMapView));
+                TilesOverlay newOverlay = new TilesOverlay(reportTileProvider, this);
                 mMapView.getOverlays().add(newOverlay);
                 break;
         }

@@ -30,10 +30,10 @@ public class DataManager {
      * Stores the whole list as one JSON array string, replacing any earlier list.
      */
     public static void saveWialonServers(Context context, List<WialonServer> wialonServers) {
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         JSONArray jsonArray = new JSONArray();
-        for (WialonServer wv : wialonServers) {
-            jsonArray.put(wv.toJSON());
+        for (WialonServer server : wialonServers) {
+            jsonArray.put(server.toJSON());
         }
         sp.edit().putString(WIALON_SERVERS, jsonArray.toString()).apply();
     }
@@ -43,12 +43,12 @@ public class DataManager {
      * setter must use the same file to be seen here.
      */
     public static boolean getShowGeoNames(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(SHOW_GEOFENCE_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHOW_GEOFENCE_NAME, Context.MODE_PRIVATE);
         return sp.getBoolean(SHOW_GEOFENCE_NAME, false);
     }
 
     public static void setShowGeoNames(Context context, boolean isShow) {
-        SharedPreferences sp = context.getSharedPreferences(SHOW_GEOFENCE_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHOW_GEOFENCE_NAME, Context.MODE_PRIVATE);
         sp.edit().putBoolean(SHOW_GEOFENCE_NAME, isShow).apply();
     }
 
@@ -56,7 +56,7 @@ public class DataManager {
      * Clears the flag on the first call, so only that call returns true; later calls return false.
      */
     public static boolean isFirstLaunch(Context context){
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean isFirst = sp.getBoolean(FIRST_LAUNCH, true);
         if(isFirst){
            sp.edit().putBoolean(FIRST_LAUNCH, false).apply();
@@ -69,7 +69,7 @@ public class DataManager {
      * that getInstance rejects, are skipped.
      */
     public static List<WialonServer> getWialonServers(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String wialonServersString = sp.getString(WIALON_SERVERS, "");
         List<WialonServer> wialonServers = new ArrayList<>();
         try {

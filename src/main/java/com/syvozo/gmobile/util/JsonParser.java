@@ -46,19 +46,19 @@ public class JsonParser {
             StringTokenizer tokenizer = new StringTokenizer(stringPolygon, ",");
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObj = new JSONObject();
-            List<String> listObject = new ArrayList<>();
+            List<String> pointParts = new ArrayList<>();
 
             // points come as "y,x,r" triples
             while (tokenizer.hasMoreTokens()) {
 
-                listObject.add(tokenizer.nextToken());
-                if (listObject.size() == 3) {
-                    jsonObj.put("x", Double.parseDouble(listObject.get(1)));
-                    jsonObj.put("y", Double.parseDouble(listObject.get(0)));
-                    jsonObj.put("r", Double.parseDouble(listObject.get(2)));
+                pointParts.add(tokenizer.nextToken());
+                if (pointParts.size() == 3) {
+                    jsonObj.put("x", Double.parseDouble(pointParts.get(1)));
+                    jsonObj.put("y", Double.parseDouble(pointParts.get(0)));
+                    jsonObj.put("r", Double.parseDouble(pointParts.get(2)));
                     jsonArray.put(jsonObj);
                     jsonObj = new JSONObject();
-                    listObject.clear();
+                    pointParts.clear();
                 }
             }
             JSONObject dr = jsonObject.getJSONObject("dr");

@@ -49,7 +49,7 @@ public class Session {
     private static Session currentSession;
     private Handler mHandler;
     /**
-     * Fixed at construction. It selects the API client, the unit search item type, the field read
+     * Fixed at construction. It selects the API client, the unit search flags, the field read
      * as sid on login, and the geocode reply format.
      */
     public final @WialonType int wialonType;
@@ -183,22 +183,24 @@ public class Session {
     }
 
     /**
-     * The search item type depends on the server type; an unknown type sends 0.
+     * The search flags depend on the server type; an unknown type sends 0.
      */
     public void loadUnits() {
-        int itemType;
+        int flags;
         switch (wialonType) {
             case WIALON_TYPE_LOCAL:
-                itemType = 5121;
+                flags = WialonApiClientLocal.Flags.UNIT_INFO_BASE | WialonApiClientLocal.Flags.UNIT_INFO_LAST_MESSAGE
+                        | WialonApiClientLocal.Flags.UNIT_INFO_SENSORS;
                 break;
             case WIALON_TYPE_PRO:
-                itemType = 3073;
+                flags = WialonApiClientPro.Flags.UNIT_INFO_BASE | WialonApiClientPro.Flags.UNIT_INFO_LAST_MESSAGE
+                        | WialonApiClientPro.Flags.UNIT_INFO_STATE;
                 break;
             default:
-                itemType = 0;
+                flags = 0;
                 break;
         }
-        wialonApiClient.searchAllItems(itemType, new JsonCallback() {
+        wialonApiClient.searchAllItems(flags, new JsonCallback() {
             @Override
             protected void parseString(String string) {
                 try {
@@ -425,12 +427,12 @@ public class Session {
         wialonApiClient.gisGeocode(getUserId(), unitsWithPosition, handler);
     }
 
-    public void createZoneLayer(int resId, String layerName, int color, HashSet<Integer> zones, JsonCallback callback) {
-        wialonApiClient.createZoneLayer(resId, layerName, color, zones, callback);
+    public void createZoneLayer(int resId, String layerName, int flags, HashSet<Integer> zones, JsonCallback callback) {
+        wialonApiClient.createZoneLayer(resId, layerName, flags, zones, callback);
     }
 
-    public void sendCommandToUnit(int id, String cmd, String subcmd, String timeout, JsonCallback callback) {
-        wialonApiClient.sendCommandToUnit(id, cmd, subcmd, timeout, callback);
+    public void sendCommandToUnit(int id, String cmd, String param, String linkType, JsonCallback callback) {
+        wialonApiClient.sendCommandToUnit(id, cmd, param, linkType, callback);
     }
 
     void clearData() {

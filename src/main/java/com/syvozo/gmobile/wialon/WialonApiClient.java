@@ -49,7 +49,7 @@ public abstract class WialonApiClient {
      * One shared client with 30 s connect and read limits is used by every request from this
      * class.
      */
-    private okhttp3.OkHttpClient okClient = new okhttp3.OkHttpClient.Builder()
+    private OkHttpClient okClient = new OkHttpClient.Builder()
             .connectTimeout(30000, TimeUnit.MILLISECONDS)
             .readTimeout(30000, TimeUnit.MILLISECONDS)
             .build();
@@ -145,20 +145,20 @@ public abstract class WialonApiClient {
 
         // This duplicates the body logic of sendRequest, but posts a JSONArray instead of a
         // JSONObject under the same "params" field.
-        okhttp3.RequestBody requestBody = new okhttp3.FormBody.Builder()
+        RequestBody requestBody = new FormBody.Builder()
                 .add("svc", "core/batch")
                 .add("params", params.toString())
                 .build();
 
         if (sid!= null){
-            requestBody = new okhttp3.FormBody.Builder()
+            requestBody = new FormBody.Builder()
                     .add("svc", "core/batch")
                     .add("params", params.toString())
                     .add(sidParamKey(), sid)
                     .build();
         }
 
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .url(sdkUrl)
                 .post(requestBody)
                 .build();
@@ -219,20 +219,20 @@ public abstract class WialonApiClient {
 
         // A first body is built without the session field. It is rebuilt with the field only when
         // sid is non-null, which is how login sends no session at all.
-        okhttp3.RequestBody requestBody = new okhttp3.FormBody.Builder()
+        RequestBody requestBody = new FormBody.Builder()
                     .add("svc", svc)
                     .add("params", params.toString())
                     .build();
 
         if (sid!= null){
-            requestBody = new okhttp3.FormBody.Builder()
+            requestBody = new FormBody.Builder()
                     .add("svc", svc)
                     .add("params", params.toString())
                     .add(sidParamKey(), sid)
                     .build();
         }
 
-        okhttp3.Request request = new okhttp3.Request.Builder()
+        Request request = new Request.Builder()
                 .url(sdkUrl)
                 .post(requestBody)
                 .build();
@@ -381,11 +381,11 @@ public abstract class WialonApiClient {
                                     JsonCallback jsonCallback);
 
 
-    public abstract void executeCommand(int itemId, String name, String commandType, String params,
+    public abstract void executeCommand(int itemId, String name, String linkType, String params,
                                         int timeout, int flags, JsonCallback jsonCallback);
 
     public abstract void createZoneLayer(int zoneResId, String layerName,
-                                         int zoneType, HashSet<Integer> resMap, JsonCallback jsonCallback);
+                                         int flags, HashSet<Integer> zoneIds, JsonCallback jsonCallback);
 
     public abstract void createTrackLayer(String itemName, String msgFilter, long itemId, int timeFrom,
                                  int timeTo, boolean CheckStops, String pathColor, int pathWidth, boolean showArrows,

@@ -19,10 +19,10 @@ public class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.
     private OnColorSelectedListener listener;
     private int selecetedItem = -1;
 
-    public ColorSelectAdapter(Context context, int[] colors, OnColorSelectedListener odColorSelect) {
+    public ColorSelectAdapter(Context context, int[] colors, OnColorSelectedListener listener) {
         this.colors = colors;
         this.context = context;
-        this.listener = odColorSelect;
+        this.listener = listener;
     }
 
     @Override

@@ -198,8 +198,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public void setOnClickListener(OnClickListener unitDetailsFragment) {
-        mListener = unitDetailsFragment;
+    public void setOnClickListener(OnClickListener listener) {
+        mListener = listener;
     }
 
     public interface OnClickListener {

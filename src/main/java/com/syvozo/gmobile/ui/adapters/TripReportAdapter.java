@@ -104,9 +104,9 @@ public class TripReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder = new SectionHeader(view);
                 break;
             case 3:
-                View mylocationView = LayoutInflater.from(parent.getContext()).inflate(R.layout.report_trip_trip, parent, false);
+                View tripView = LayoutInflater.from(parent.getContext()).inflate(R.layout.report_trip_trip, parent, false);
 
-                holder = new TripHolder(mylocationView);
+                holder = new TripHolder(tripView);
                 break;
             case 4:
                 View view4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.report_trip_stay, parent, false);
@@ -463,7 +463,7 @@ public class TripReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String t_from = row.getCellValue(1, "v");
         String t_to = row.getCellValue(3, "v");
 
-        int unitTd = tripReport.json.optInt("unitId");
+        int unitId = tripReport.json.optInt("unitId");
 
         // A non-numeric coordinate throws here, before the activity is started.
         double fromLon = Double.parseDouble(row.getCellValue(1, "x"));
@@ -471,7 +471,7 @@ public class TripReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         double toLon = Double.parseDouble(row.getCellValue(3, "x"));
         double toLat = Double.parseDouble(row.getCellValue(3, "y"));
         Intent intent = new Intent(ctx, ReportTrackActivity.class);
-        intent.putExtra(U_ID, unitTd);
+        intent.putExtra(U_ID, unitId);
         intent.putExtra(TIME_FROM, t_from);
         intent.putExtra(TIME_TO, t_to);
         intent.putExtra(FROM_LON, fromLon);

@@ -251,13 +251,13 @@ public class SettingsFragment extends Fragment
     }
 
     @Override
-    public void onFieldChanged(String key, final String value, String field) {
+    public void onFieldChanged(String originalValue, final String value, String key) {
         // An empty entry is ignored and nothing is sent.
         if (value.isEmpty()) {
             return;
         }
 
-        if (value.equals(key)) {
+        if (value.equals(originalValue)) {
             return;
         }
         final JSONObject user = Session.getCurrentSession().getUser().getData();

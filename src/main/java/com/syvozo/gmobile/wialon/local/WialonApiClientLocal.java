@@ -45,14 +45,14 @@ public class WialonApiClientLocal extends WialonApiClient {
     }
 
     @Override
-    public void executeCommand(int itemId, String name, String commandType, String params, int timeout, int flags, JsonCallback jsonCallback) {
+    public void executeCommand(int itemId, String name, String linkType, String params, int timeout, int flags, JsonCallback jsonCallback) {
         JSONObject jsonParams = new JSONObject();
 
         try {
             // putOpt drops a null name, link type or parameter string, while timeout and flags are
             // always sent.
             jsonParams.put("itemId", itemId).putOpt("commandName", name)
-                    .putOpt("linkType", commandType).putOpt("param", params)
+                    .putOpt("linkType", linkType).putOpt("param", params)
                     .put("timeout", timeout).put("flags", flags);
 
         } catch (JSONException e) {
@@ -105,14 +105,14 @@ public class WialonApiClientLocal extends WialonApiClient {
     }
 
     @Override
-    public void createTrackLayer(String name, String filter, long uid, int t1, int t2, boolean checkStops, String trackColor, int trackWidth, boolean arrows, boolean showPoints, String pointsColor, boolean enableAnnotations, int skipPoints, JsonCallback jsonCallback) {
+    public void createTrackLayer(String name, String filter, long itemId, int timeFrom, int timeTo, boolean checkStops, String trackColor, int trackWidth, boolean arrows, boolean showPoints, String pointsColor, boolean enableAnnotations, int skipPoints, JsonCallback jsonCallback) {
         JSONObject params = new JSONObject();
         try {
             params.put("layerName", name);
-            params.put("itemId", uid);
+            params.put("itemId", itemId);
             // The times are sent unscaled, unlike execReport, which divides by 1000.
-            params.put("timeFrom", t1);
-            params.put("timeTo", t2);
+            params.put("timeFrom", timeFrom);
+            params.put("timeTo", timeTo);
             params.put("tripDetector", checkStops);
             params.put("trackColor", trackColor);
             params.put("trackWidth", trackWidth);
@@ -131,19 +131,19 @@ public class WialonApiClientLocal extends WialonApiClient {
     }
 
     @Override
-    public void createZoneLayer(int zoneResId, String layerName, int zoneType, HashSet<Integer> resMap, JsonCallback jsonCallback) {
+    public void createZoneLayer(int zoneResId, String layerName, int flags, HashSet<Integer> zoneIds, JsonCallback jsonCallback) {
 
         JSONObject params = new JSONObject();
         try {
             params.put("layerName", layerName);
-            params.put("flags", zoneType);
+            params.put("flags", flags);
 
             JSONArray zones = new JSONArray();
 
             // Each zone id gets its own entry with a one-element zoneId array, and all entries
             // share zoneResId. HashSet order is unspecified, and an empty set sends an empty
             // "zones" array.
-            for(Integer zoneId : resMap){
+            for(Integer zoneId : zoneIds){
 
                 JSONObject zone = new JSONObject();
                 zone.put("resourceId", zoneResId);

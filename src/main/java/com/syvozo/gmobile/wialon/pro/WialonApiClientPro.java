@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public class WialonApiClientPro extends WialonApiClient {
 
-    public WialonApiClientPro(String host) {
-        super(host);
+    public WialonApiClientPro(String sdkUrl) {
+        super(sdkUrl);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class WialonApiClientPro extends WialonApiClient {
     }
 
     @Override
-    public void gisGeocode(int currentTime, SparseArray<Unit> unitList, final JsonCallback callback) {
+    public void gisGeocode(int uid, SparseArray<Unit> unitList, final JsonCallback callback) {
 
         final JSONArray pointsParam = new JSONArray();
         final JSONObject params = new JSONObject();
@@ -249,7 +249,7 @@ public class WialonApiClientPro extends WialonApiClient {
         final Calendar calendar = Calendar.getInstance();
         // Offset in milliseconds for the current moment, including DST at that moment, not at the
         // report interval. For UTC+3 with no DST it is 10800000, sent below as 10800.
-        final int tzOffset = calendar.get(calendar.ZONE_OFFSET) + calendar.get(calendar.DST_OFFSET);
+        final int tzOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 
         String lang = Locale.getDefault().getLanguage();
 

@@ -66,14 +66,14 @@ public class Sensor {
      * Expects an object keyed by integer sensor id. Non-integer keys are logged and skipped. A
      * null object gives an empty list. List order follows JSONObject key iteration.
      */
-    public static List<Sensor> parseSensors(JSONObject sensorsJob, int type) {
+    public static List<Sensor> parseSensors(JSONObject sensorsJson, int type) {
         List<Sensor> sensors = new ArrayList<>();
-        if (sensorsJob != null) {
-            Iterator<String> it = sensorsJob.keys();
+        if (sensorsJson != null) {
+            Iterator<String> it = sensorsJson.keys();
             while (it.hasNext()) {
                 String key = it.next();
                 try {
-                    JSONObject value = sensorsJob.optJSONObject(key);
+                    JSONObject value = sensorsJson.optJSONObject(key);
                     Sensor sensor = Sensor.getInstance(value, Integer.parseInt(key), type);
                     sensors.add(sensor);
                 } catch (NumberFormatException e) {

@@ -107,8 +107,8 @@ public class ServiceInterval {
             long currentTime = new Date().getTime() / 1000;
             // Integer division keeps only whole days. For example, 30.5 elapsed days with a 90-day
             // interval leaves 60.
-            int lastServiceTime = (int) (currentTime - lastServiceForDaysInteral) / (60 * 60 * 24);
-            intervals.put(INTERVAL_TIME, daysInterval - lastServiceTime);
+            int daysSinceService = (int) (currentTime - lastServiceForDaysInteral) / (60 * 60 * 24);
+            intervals.put(INTERVAL_TIME, daysInterval - daysSinceService);
         }
         Integer engineHoursCounter = counters.get(Unit.COUNTER_ENGINE_HOURS);
         if (engineHoursCounter != null && engineHoursInteral != 0) {

@@ -13,6 +13,8 @@ import com.syvozo.gmobile.util.SimpleCallback;
 import com.syvozo.gmobile.wialon.EventMachine;
 import com.syvozo.gmobile.wialon.Session;
 import com.syvozo.gmobile.wialon.Util;
+import com.syvozo.gmobile.wialon.local.WialonApiClientLocal;
+import com.syvozo.gmobile.wialon.pro.WialonApiClientPro;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -219,14 +221,15 @@ public class Unit {
     }
 
     public void loadDetailedInformation() {
-        // Types other than 0 and 1 request with no flags.
+        // Types other than PRO and LOCAL request with no flags.
         int flags = 0x0;
         switch (session.wialonType) {
             case Session.WIALON_TYPE_PRO:
-                flags |= 0x800;
+                flags |= WialonApiClientPro.Flags.UNIT_INFO_STATE;
                 break;
             case Session.WIALON_TYPE_LOCAL:
-                flags |= 0xB000;
+                flags |= WialonApiClientLocal.Flags.UNIT_INFO_SENSORS | WialonApiClientLocal.Flags.UNIT_INFO_COUNTERS
+                        | WialonApiClientLocal.Flags.UNIT_INFO_MAINTENANCE;
                 break;
             default:
                 break;
