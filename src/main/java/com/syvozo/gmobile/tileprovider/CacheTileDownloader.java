@@ -220,7 +220,7 @@ public class CacheTileDownloader extends MapTileModuleProviderBase {
                 Date expirationDate = new Date(System.currentTimeMillis() + MAX_CACHED_TILE_AGE);
 
                 // default to MAX_CACHED_TILE_AGE if the Expires header is missing or un-parsable
-                final String expiresHeader = urlConn.getHeaderField("Expires");
+                final String expiresHeader = urlConn.getHeaderField(OpenStreetMapTileProviderConstants.HTTP_EXPIRES_HEADER);
                 if (expiresHeader != null && expiresHeader.length() > 0) {
                     try {
                         expirationDate = Configuration.getInstance().getHttpHeaderDateTimeFormat().parse(expiresHeader);
