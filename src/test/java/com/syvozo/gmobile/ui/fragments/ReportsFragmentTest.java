@@ -34,8 +34,8 @@ public class ReportsFragmentTest extends WithStandInServer {
     public void generalReportShowsUnitIntervalAndExport() {
         TabActivity tabs = TestHost.enterTabs("logist", "logist1");
         View page = TestHost.createReport(tabs, "Fuel");
-        assertEquals("Bus 21", ((TextView) page.findViewById(R.id.unit_name)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.time_interval)).getText().toString().endsWith(", 23:59"));
+        assertEquals("Bus 21", TestHost.text(page, R.id.unit_name));
+        assertTrue(TestHost.text(page, R.id.time_interval).endsWith(", 23:59"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.export).getVisibility());
     }
 
@@ -70,11 +70,11 @@ public class ReportsFragmentTest extends WithStandInServer {
         Report report = Session.getCurrentSession().resources.getActiveReport();
         Report.Table trips = report.tables.get(0), stays = report.tables.get(1);
         assertEquals(report.json.optJSONObject("reportResult").optJSONArray("stats").optJSONArray(3).optString(1),
-                text(list.getChildAt(1), R.id.field_value));
-        assertEquals(trips.rows.size() + " trips", text(list.getChildAt(2), R.id.title));
+                TestHost.text(list.getChildAt(1), R.id.field_value));
+        assertEquals(trips.rows.size() + " trips", TestHost.text(list.getChildAt(2), R.id.title));
         Report.Row trip = trips.rows.get(0);
-        assertEquals(trip.getCellValue(5), text(list.getChildAt(3), R.id.duration));
-        assertEquals(trip.getCellValue(6), text(list.getChildAt(3), R.id.distance));
+        assertEquals(trip.getCellValue(5), TestHost.text(list.getChildAt(3), R.id.duration));
+        assertEquals(trip.getCellValue(6), TestHost.text(list.getChildAt(3), R.id.distance));
 
         list.getChildAt(3).findViewById(R.id.trip_item_layout).performClick();
         List<GeoPoint> marked = reportMapMarkers(tabs);
@@ -85,7 +85,7 @@ public class ReportsFragmentTest extends WithStandInServer {
         int stayHeader = trips.rows.size() + 3;
         list.scrollToPosition(stayHeader + 1);
         TestHost.loopUntil(() -> list.findViewHolderForAdapterPosition(stayHeader + 1) != null);
-        assertEquals(stays.rows.size() + " stays", text(list.findViewHolderForAdapterPosition(stayHeader).itemView, R.id.title));
+        assertEquals(stays.rows.size() + " stays", TestHost.text(list.findViewHolderForAdapterPosition(stayHeader).itemView, R.id.title));
         list.findViewHolderForAdapterPosition(stayHeader + 1).itemView.performClick();
         marked = reportMapMarkers(tabs);
         assertEquals(1, marked.size());
@@ -103,9 +103,5 @@ public class ReportsFragmentTest extends WithStandInServer {
         }
         assertTrue(layer);
         return points;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.syvozo.gmobile.R;
 import com.syvozo.gmobile.TestHost;
@@ -41,23 +40,19 @@ public class SettingsFragmentTest extends WithStandInServer {
         return tabs.getSupportFragmentManager().findFragmentByTag("settings").getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void settingsTabShowsAccountSavesEmailAndSwitchesAndOpensItsScreens() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TabActivity tabs = TestHost.enterTabs("logist", "logist1");
         View settings = openSettings(tabs);
-        assertEquals("Logistics", text(settings, R.id.account_name));
-        assertEquals("logist@transport.example", text(settings, R.id.account_email));
-        assertEquals("+7 705 555 0404", text(settings, R.id.account_phone));
+        assertEquals("Logistics", TestHost.text(settings, R.id.account_name));
+        assertEquals("logist@transport.example", TestHost.text(settings, R.id.account_email));
+        assertEquals("+7 705 555 0404", TestHost.text(settings, R.id.account_phone));
 
         settings.findViewById(R.id.email_layout).performClick();
         TestHost.answerEditDialog(tabs.getSupportFragmentManager().findFragmentByTag("settings").getChildFragmentManager(),
                 "ops@transport.example");
-        TestHost.loopUntil(() -> "ops@transport.example".equals(text(settings, R.id.account_email)));
+        TestHost.loopUntil(() -> "ops@transport.example".equals(TestHost.text(settings, R.id.account_email)));
         Session check = new Session(Session.getCurrentSession().getServer());
         check.login("logist", "logist1", null);
         TestHost.loopUntil(() -> check.getUser() != null);
@@ -67,7 +62,7 @@ public class SettingsFragmentTest extends WithStandInServer {
         settings.findViewById(R.id.email_layout).performClick();
         TestHost.answerEditDialog(tabs.getSupportFragmentManager().findFragmentByTag("settings").getChildFragmentManager(),
                 "desk@transport.example");
-        TestHost.loopUntil(() -> "desk@transport.example".equals(text(settings, R.id.account_email)));
+        TestHost.loopUntil(() -> "desk@transport.example".equals(TestHost.text(settings, R.id.account_email)));
 
         settings.findViewById(R.id.switch_show_directions).performClick();
         settings.findViewById(R.id.switch_show_my_location).performClick();
@@ -121,12 +116,12 @@ public class SettingsFragmentTest extends WithStandInServer {
     public void localAccountShowsAndSavesEmailUnderPrpWithoutPhone() {
         TabActivity tabs = TestHost.enterTabs("courier", "courier1");
         View settings = openSettings(tabs);
-        assertEquals("dispatch@courier.example", text(settings, R.id.account_email));
+        assertEquals("dispatch@courier.example", TestHost.text(settings, R.id.account_email));
         assertEquals(View.GONE, settings.findViewById(R.id.account_phone).getVisibility());
         settings.findViewById(R.id.email_layout).performClick();
         TestHost.answerEditDialog(tabs.getSupportFragmentManager().findFragmentByTag("settings").getChildFragmentManager(),
                 "desk@courier.example");
-        TestHost.loopUntil(() -> "desk@courier.example".equals(text(settings, R.id.account_email)));
+        TestHost.loopUntil(() -> "desk@courier.example".equals(TestHost.text(settings, R.id.account_email)));
         assertEquals("desk@courier.example", Session.getCurrentSession().getUser().getData().optJSONObject("prp").optString("email"));
     }
 

@@ -38,7 +38,7 @@ public class UnitsFragmentTest extends WithStandInServer {
     private static List<String> column(RecyclerView list, int id) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+            out.add(TestHost.text(list.getChildAt(i), id));
         }
         return out;
     }
